@@ -5,7 +5,7 @@
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${1:-$PWD/target}
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 for f in "$t"/aars/*.aar; do
   n=$(basename "$f" .aar); d=$t/aar/$n
