@@ -43,10 +43,18 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${args[@]}" --extra-packages "$extra" \
-  -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -F "$t/app.ap_"
+  -I /usr/share/android-framework-res/framework-res.apk -F "$t/app.ap_"
+# aapt 1 refuses the assets' Chinese file names, so they are added to the .ap_ here
+python3 - "$t/app.ap_" <<'PY'
+import os, sys, zipfile
+with zipfile.ZipFile(sys.argv[1], 'a') as z:
+    for d, _, fs in os.walk('src/main/assets'):
+        for f in fs:
+            if not f.startswith('.'):
+                p = os.path.join(d, f); z.write(p, 'assets/' + os.path.relpath(p, 'src/main/assets'))
+PY
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.dalletra.dailybread
 P

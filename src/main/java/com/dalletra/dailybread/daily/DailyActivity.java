@@ -291,7 +291,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
             isStartOfBook = true;
         }
 
-        markCompleted = application.getDailyComplete(displayDay);
+        markCompleted = application.getDailyComplete(theday + "-" + themonth + "-" + theyear);
         userData = DailyBreadApplication.getUserData();
 
         // userData and the schedule are checked before setContentView, so finish() here leaves

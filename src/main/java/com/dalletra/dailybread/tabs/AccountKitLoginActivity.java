@@ -930,6 +930,9 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
             case R.id.ic_action_renew:
                 restorePurchases();
                 return true;
+            case R.id.action_redeem:
+                new IntentIntegrator(this).setCaptureActivity(BarcodeCaptureActivity.class).initiateScan();
+                return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -47,7 +47,7 @@ public class BookmarkNoteFragment extends BaseFragment implements SyncManager.On
     private TextView bookmarkIndicator;
 
     private DailyBreadUserDatabase userData;
-    private NoteListAdapter bookmarkAdapter;
+    private BookmarkListAdapter bookmarkAdapter;
     private NoteListAdapter noteAdapter;
     /**
      * Not reset in onViewCreated, so a recreated view keeps the last selected tab while this
@@ -81,7 +81,7 @@ public class BookmarkNoteFragment extends BaseFragment implements SyncManager.On
         bookmarkListView = (ListView) getView().findViewById(R.id.bookmark_list);
         noteListView = (ListView) getView().findViewById(R.id.note_list);
 
-        bookmarkAdapter = new NoteListAdapter();
+        bookmarkAdapter = new BookmarkListAdapter();
         bookmarkListView.setAdapter(bookmarkAdapter);
         bookmarkListView.setTextFilterEnabled(true);
 
@@ -299,6 +299,7 @@ public class BookmarkNoteFragment extends BaseFragment implements SyncManager.On
     @Override
     void notifiedUIUpdated() {
         bookmarkAdapter.notifyDataSetChanged();
+        noteAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -327,8 +328,7 @@ public class BookmarkNoteFragment extends BaseFragment implements SyncManager.On
     }
 
     /**
-     * Backs both the bookmark list and the note list; isShowBookmark decides what a row click
-     * opens.
+     * Backs the note list; its rows open the day and delete its note on a long press.
      */
     private class NoteListAdapter extends BaseAdapter {
         private ArrayList<BreadListItem> items = new ArrayList<BreadListItem>();

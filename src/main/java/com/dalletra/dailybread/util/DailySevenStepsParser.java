@@ -155,8 +155,8 @@ public class DailySevenStepsParser {
     /**
      * Collects entries across the file, storing only date, title and reference. A negative chapter
      * keeps every entry. Otherwise an entry is kept only if its reference contains bookname and
-     * its begin or end chapter equals chapter. A reference covering chapters 2 to 4 is therefore
-     * kept for 2 or 4 but not for 3. Returns null only if the asset cannot be opened.
+     * chapter lies between its begin and end chapter, so a reference covering chapters 2 to 4 is
+     * kept for 2, 3 and 4. Returns null only if the asset cannot be opened.
      */
     public static List<DailySevenStepsContent> parseAllContentInFile(Context context, String file, String bookname, int chapter) {
         AssetManager am = context.getAssets();
@@ -224,7 +224,7 @@ public class DailySevenStepsParser {
                                 contents.add(content);
                             }
                             else if(content.todayBibleVerse.contains(bookname)) {
-                                if(content.getTodayBibleVerseBeginChapter() == chapter || content.getTodayBibleVerseEndChapter() == chapter) {
+                                if(content.getTodayBibleVerseBeginChapter() <= chapter && chapter <= content.getTodayBibleVerseEndChapter()) {
                                     contents.add(content);
                                 }
                             }
@@ -248,7 +248,7 @@ public class DailySevenStepsParser {
                     contents.add(content);
                 }
                 else if(content.todayBibleVerse.contains(bookname)) {
-                    if(content.getTodayBibleVerseBeginChapter() == chapter || content.getTodayBibleVerseEndChapter() == chapter) {
+                    if(content.getTodayBibleVerseBeginChapter() <= chapter && chapter <= content.getTodayBibleVerseEndChapter()) {
                         contents.add(content);
                     }
                 }

@@ -164,6 +164,9 @@ public class NotesXMLBibleLinkFormatter {
 				if (subtoken.length > 1) {
 					bibleVerse.todayBibleVerseBeginChapter = Integer.parseInt(subtoken[0]);
 					bibleVerse.todayBibleVerseBeginVerse = parseBibleVerse(subtoken[1]);
+				} else if (subtoken.length == 1) {
+					bibleVerse.todayBibleVerseBeginChapter = 1;
+					bibleVerse.todayBibleVerseBeginVerse = parseBibleVerse(subtoken[0]);
 				}
 
 				String tempTodayBibleVerseEnd = token[1];

@@ -161,9 +161,8 @@ public class XMLNotesManager {
                 Elements content = element.getElementsByAttributeValue("class", "content");
                 if (content != null && content.first() != null) {
                     Log.d(TAG, "content: " + content.first().text());
-                    // jsoup text() normalizes whitespace, so line breaks in a note do not survive
-                    // a write and read round trip.
-                    item.text = content.first().text();
+                    // wholeText() keeps the line breaks of a note through a write and read round trip.
+                    item.text = content.first().wholeText();
                 }
 
                 Elements verses = element.getElementsByAttributeValue("class", "scripture");
