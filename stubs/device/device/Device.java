@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,7 +96,8 @@ public class Device
     }
 
     private final List<Entry> stack = new ArrayList<>();
-    private final StringBuilder events = new StringBuilder();
+    // what happened since the last print; threads of the app add their crashes
+    private final StringBuffer events = new StringBuffer();
     private Application app;
     // any activity built, through which the started activities are read
     private Activity any;
@@ -101,7 +105,6 @@ public class Device
     private Intent pick;
     private Activity pickCaller;
     private Toast toast;
-    private int serviceStarts;
     private boolean receiving;
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
@@ -110,25 +113,50 @@ public class Device
     {
         // a phone decodes mp3: the codec hands the bytes on so that ExoPlayer's clock advances
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+        {
+            e.printStackTrace();
+            events.append("crash in ").append(thread.getName()).append(": ").append(e).append('\n');
+        });
         app = RuntimeEnvironment.getApplication();
+        // a phone on Wi-Fi, its networks named as on a phone
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+        {
+            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo network = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, wifi);
+            ReflectionHelpers.setField(network, "mTypeName", wifi ? "WIFI" : "MOBILE");
+            shadowOf(connectivity).setNetworkInfo(type, network);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
-        open(launcher.setClassName(info.packageName, info.name), -1);
-        settle(10);
-        print();
+        launcher.setClassName(info.packageName, info.name);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
+        String line = null;
+        do
         {
-            line = line.trim();
-            if (line.isEmpty())
+            if (line != null)
             {
-                continue;
+                line = line.trim();
+                if (line.isEmpty())
+                {
+                    continue;
+                }
+                System.out.println("> " + line);
             }
-            System.out.println("> " + line);
             try
             {
-                command(line);
-                settle(line.equals("wait") ? 60 : 10);
+                if (line == null)
+                {
+                    open(launcher, -1);
+                }
+                else
+                {
+                    command(line);
+                }
+                settle("wait".equals(line) ? 60 : 10);
             }
             catch (Throwable t)
             {
@@ -137,6 +165,7 @@ public class Device
             }
             print();
         }
+        while ((line = in.readLine()) != null && !line.trim().equals("quit"));
     }
 
     private void command(String line) throws Exception
@@ -202,16 +231,16 @@ public class Device
         if (below != null && below.resumed)
         {
             below.controller.pause();
+            below.resumed = false;
         }
-        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
+        stack.add(new Entry(controller, intent, requestCode, below == null ? null : below.activity()));
+        any = controller.get();
+        controller.setup();
         if (below != null)
         {
             below.controller.stop();
-            below.resumed = false;
         }
-        stack.add(new Entry(controller, intent, requestCode, below == null ? null : below.activity()));
-        any = controller.get();
     }
 
     /** Runs the main looper with the clock, and background work, until nothing has happened for the given rounds. */
@@ -252,7 +281,7 @@ public class Device
         return false;
     }
 
-    /** Does what the phone does with started activities and services, finished activities and due alarms. */
+    /** Does what the phone does with started activities, finished activities and due alarms. */
     private boolean step() throws Exception
     {
         boolean moved = false;
@@ -271,16 +300,6 @@ public class Device
             {
                 pick = intent;
                 pickCaller = stack.get(stack.size() - 1).activity();
-            }
-        }
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-        {
-            ResolveInfo target = app.getPackageManager().resolveService(started, 0);
-            if (target != null && app.getPackageName().equals(target.serviceInfo.packageName))
-            {
-                moved = true;
-                Robolectric.buildService(Class.forName(target.serviceInfo.name).asSubclass(Service.class), started)
-                        .create().startCommand(0, ++serviceStarts);
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--)
