@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -65,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -173,6 +175,7 @@ public class Device
         String[] w = line.split(" ", 2);
         String arg = w.length > 1 ? w[1].trim() : "";
         String[] two = arg.split(" ", 2);
+        int last = arg.lastIndexOf(' ');
         switch (w[0])
         {
             case "tap":
@@ -185,10 +188,10 @@ public class Device
                 ((TextView) find(two[0])).setText(two.length > 1 ? two[1] : "");
                 break;
             case "menu":
-                menu(two[0]);
+                menu(arg);
                 break;
             case "swipe":
-                swipe(find(two[0]), two[1]);
+                swipe(find(arg.substring(0, Math.max(last, 0))), arg.substring(last + 1));
                 break;
             case "back":
                 back();
@@ -332,7 +335,7 @@ public class Device
         {
             e.controller.pause();
         }
-        if (i == stack.size() && i > 0)
+        if (i == stack.size() && i > 0 && !stack.get(i - 1).activity().isFinishing())
         {
             Entry top = stack.get(i - 1);
             top.controller.restart();
@@ -402,6 +405,10 @@ public class Device
     /** Presses an options menu item (or the up button, "home") or a drawer item, by id name. */
     private void menu(String name)
     {
+        if (dialog() != null)
+        {
+            throw new IllegalStateException("a dialog covers the menu");
+        }
         if (name.equals("home"))
         {
             shadowOf(top()).clickMenuItem(android.R.id.home);
@@ -421,7 +428,7 @@ public class Device
         throw new IllegalArgumentException("no menu item " + name);
     }
 
-    /** A finger tap: the innermost clickable view around v takes it, or the list row that holds v. */
+    /** A finger tap: the innermost clickable view around v takes it, or the list row that holds v; else nothing happens. */
     private static void tap(View v, boolean longTap)
     {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
@@ -454,7 +461,6 @@ public class Device
                 return;
             }
         }
-        v.performClick();
     }
 
     /** A finger drawn across the middle of v, fast enough to fling. */
@@ -514,41 +520,42 @@ public class Device
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
         {
-            Dialog d = shown.get(i);
-            Activity owner = d.getOwnerActivity();
-            if (d.isShowing() && (owner == null || !stack.isEmpty() && owner == top()))
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
             {
-                return d;
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || !stack.isEmpty() && owner == top()))
+            {
+                return shown.get(i);
             }
         }
         return null;
     }
 
-    /** Finds a view on screen by id name, else by its text, hint or description, else by a part of its text. */
+    /** Finds a view on screen (or in the open dialog) by id name, else by its text, hint or description. */
     private View find(String key)
     {
         Dialog dialog = dialog();
         List<View> views = views(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), new ArrayList<>(), true);
-        for (int pass = 0; pass < 3; pass++)
+        for (int pass = 0; pass < 2; pass++)
         {
             for (View v : views)
             {
                 CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : v.getContentDescription();
-                if (pass == 0 ? key.equals(idName(v))
-                        : pass == 1 ? key.equals(text(v)) || hint != null && key.equals(hint.toString())
-                        : text(v).contains(key))
+                if (pass == 0 ? key.equals(idName(v, v.getId())) : key.equals(text(v)) || hint != null && key.equals(hint.toString()))
                 {
                     return v;
                 }
             }
         }
-        throw new IllegalArgumentException("nothing on screen is " + key);
+        throw new IllegalArgumentException((dialog != null ? "nothing in the dialog is " : "nothing on screen is ") + key);
     }
 
-    /** The views under root that are shown (and, if onScreen, not clipped away), in drawing order. */
+    /** The views under root, in drawing order; if onScreen, only those shown and not clipped away. */
     private static List<View> views(View root, List<View> out, boolean onScreen)
     {
-        if (root.getVisibility() != View.VISIBLE || onScreen && !root.getGlobalVisibleRect(new Rect()))
+        if (onScreen && (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())))
         {
             return out;
         }
@@ -565,19 +572,7 @@ public class Device
 
     private static String text(View v)
     {
-        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-    }
-
-    private static String idName(View v)
-    {
-        try
-        {
-            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
-        }
-        catch (RuntimeException e)
-        {
-            return null;
-        }
+        return v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
     }
 
     /** Prints the foreground screen: activity, texts by id name, options menu, dialog, then what happened. */
@@ -617,9 +612,10 @@ public class Device
     private static void texts(View root, StringBuilder out)
     {
         StringBuilder menu = new StringBuilder();
+        String last = "";
         for (View v : views(root, new ArrayList<>(), true))
         {
-            String s = text(v).replace('\n', ' ');
+            String s = text(v);
             if (v instanceof EditText)
             {
                 CharSequence hint = ((EditText) v).getHint();
@@ -633,7 +629,7 @@ public class Device
             {
                 s = "web " + shadowOf((WebView) v).getLastLoadedUrl();
             }
-            else if (s.isEmpty() && v.isClickable() && !(v instanceof AdapterView) && idName(v) != null)
+            else if (s.isEmpty() && v.isClickable() && !(v instanceof AdapterView) && idName(v, v.getId()) != null)
             {
                 s = "(button)";
             }
@@ -650,9 +646,19 @@ public class Device
             }
             if (!s.isEmpty())
             {
-                String id = idName(v);
-                out.append("  ").append(v.isSelected() ? "*" : "").append(id == null ? "" : id + ": ")
-                        .append(s.length() > 300 ? s.substring(0, 300) + "…" : s).append('\n');
+                // views in a row with the same id name (grid cells, tabs) share a line
+                String id = idName(v, v.getId());
+                s = (v.isSelected() ? "*" : "") + (s.length() > 300 ? s.substring(0, 300) + "…" : s);
+                if (Objects.equals(id, last))
+                {
+                    out.setLength(out.length() - 1);
+                    out.append(" | ").append(s).append('\n');
+                }
+                else
+                {
+                    out.append("  ").append(id == null ? "" : id + ": ").append(s).append('\n');
+                }
+                last = id;
             }
         }
         if (menu.length() > 0)
@@ -665,11 +671,11 @@ public class Device
     {
         try
         {
-            return v.getResources().getResourceEntryName(id);
+            return id == View.NO_ID ? null : v.getResources().getResourceEntryName(id);
         }
         catch (RuntimeException e)
         {
-            return String.valueOf(id);
+            return null;
         }
     }
 
