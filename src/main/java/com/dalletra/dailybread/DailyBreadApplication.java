@@ -1,8 +1,10 @@
 package com.dalletra.dailybread;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.database.SQLException;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
@@ -68,6 +70,7 @@ public class DailyBreadApplication extends MultiDexApplication {
     private static final String FONT_SIZE = "FONT";
 
     private Tracker mTracker;
+    private Activity frontActivity;
 
     /**
      * Gets the default {@link Tracker} for this {@link Application}.
@@ -94,6 +97,21 @@ public class DailyBreadApplication extends MultiDexApplication {
         isMapFilled = false;
         // getInstance() returns null until this runs.
         this.sInstance = this;
+        // The last screen resumed, over which DailyBreadMessagingService shows its alert (a dialog
+        // needs an activity's window).
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) { frontActivity = activity; }
+            public void onActivityDestroyed(Activity activity) { if (frontActivity == activity) frontActivity = null; }
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
+    }
+
+    public Activity getFrontActivity() {
+        return frontActivity;
     }
 
     /**

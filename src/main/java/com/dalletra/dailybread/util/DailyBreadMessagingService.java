@@ -1,8 +1,11 @@
 package com.dalletra.dailybread.util;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.dalletra.dailybread.DailyBreadApplication;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -42,14 +45,20 @@ public class DailyBreadMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Short lived task is done.");
     }
 
-    protected void alert(String msg, String data) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.setTitle(TranslationManager.translate(msg));
-        dlg.setMessage(TranslationManager.translate(data));
-        // A null listener means the button only dismisses the dialog.
-        dlg.setNeutralButton("OK", null);
-        Log.d(TAG, "Showing alert dialog: " + data);
-        dlg.create().show();
+    protected void alert(final String msg, final String data) {
+        // onMessageReceived runs on the library's worker thread and a Service has no window, so the
+        // dialog is shown on the main thread over the app's screen in front.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                AlertDialog.Builder dlg = new AlertDialog.Builder(DailyBreadApplication.getInstance().getFrontActivity());
+                dlg.setTitle(TranslationManager.translate(msg));
+                dlg.setMessage(TranslationManager.translate(data));
+                // A null listener means the button only dismisses the dialog.
+                dlg.setNeutralButton("OK", null);
+                Log.d(TAG, "Showing alert dialog: " + data);
+                dlg.create().show();
+            }
+        });
     }
 
     private void scheduleJob() {
