@@ -1,22 +1,17 @@
 // Stand-in for Play Billing's AcknowledgePurchaseParams; the stand-in acknowledges any token, so it is not kept.
 package com.android.billingclient.api;
 
-public class AcknowledgePurchaseParams
-{
-    public static Builder newBuilder()
-    {
+public class AcknowledgePurchaseParams {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
-    public static class Builder
-    {
-        public Builder setPurchaseToken(String purchaseToken)
-        {
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
             return this;
         }
 
-        public AcknowledgePurchaseParams build()
-        {
+        public AcknowledgePurchaseParams build() {
             return new AcknowledgePurchaseParams();
         }
     }

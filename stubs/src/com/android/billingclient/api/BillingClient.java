@@ -10,16 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class BillingClient
-{
-    public @interface BillingResponseCode
-    {
+public class BillingClient {
+    public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
     }
 
-    public @interface SkuType
-    {
+    public @interface SkuType {
         String INAPP = "inapp";
     }
 
@@ -27,89 +24,73 @@ public class BillingClient
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener)
-    {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
-    public static Builder newBuilder(Context context)
-    {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     // For tests only (the app never calls it): later queryPurchasesAsync calls answer these purchases; no argument clears them.
-    public static void setPurchasesForTest(Purchase... purchases)
-    {
+    public static void setPurchasesForTest(Purchase... purchases) {
         testPurchases = new ArrayList<>(Arrays.asList(purchases));
     }
 
-    public boolean isReady()
-    {
+    public boolean isReady() {
         return ready;
     }
 
-    public void startConnection(BillingClientStateListener stateListener)
-    {
+    public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
         post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
-    public void endConnection()
-    {
+    public void endConnection() {
         ready = false;
     }
 
     // The flow opens and the buyer cancels it: no purchase is made.
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)
-    {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener)
-    {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         post(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener)
-    {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.skus)
-        {
+        for (String sku : params.skus) {
             details.add(new SkuDetails(sku));
         }
         post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
-    public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener)
-    {
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
         List<Purchase> purchases = new ArrayList<>(testPurchases);
         post(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), purchases));
     }
 
     // Answers arrive later on the main thread, as from the real service.
-    private static void post(Runnable answer)
-    {
+    private static void post(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    public static class Builder
-    {
+    public static class Builder {
         private PurchasesUpdatedListener listener;
 
-        public Builder setListener(PurchasesUpdatedListener listener)
-        {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder enablePendingPurchases()
-        {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public BillingClient build()
-        {
+        public BillingClient build() {
             return new BillingClient(listener);
         }
     }

@@ -1,22 +1,17 @@
 // Stand-in for Play Billing's BillingFlowParams; the stand-in's flow buys nothing, so the SKU is not kept.
 package com.android.billingclient.api;
 
-public class BillingFlowParams
-{
-    public static Builder newBuilder()
-    {
+public class BillingFlowParams {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
-    public static class Builder
-    {
-        public Builder setSkuDetails(SkuDetails skuDetails)
-        {
+    public static class Builder {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
             return this;
         }
 
-        public BillingFlowParams build()
-        {
+        public BillingFlowParams build() {
             return new BillingFlowParams();
         }
     }

@@ -1,23 +1,19 @@
 // Stand-in for Play Billing's BillingResult: a response code.
 package com.android.billingclient.api;
 
-public class BillingResult
-{
+public class BillingResult {
     private final int responseCode;
 
-    BillingResult(int responseCode)
-    {
+    BillingResult(int responseCode) {
         this.responseCode = responseCode;
     }
 
-    public int getResponseCode()
-    {
+    public int getResponseCode() {
         return responseCode;
     }
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return "Response Code: " + responseCode;
     }
 }

@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface PurchasesResponseListener
-{
+public interface PurchasesResponseListener {
     void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
 }

@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface PurchasesUpdatedListener
-{
+public interface PurchasesUpdatedListener {
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

@@ -1,18 +1,15 @@
 // Stand-in for Play Billing's SkuDetails: title and price made from the SKU <prefix>.<year>.<m|q|y>.<number>.
 package com.android.billingclient.api;
 
-public class SkuDetails
-{
+public class SkuDetails {
     private final String sku;
     private final String title;
     private final String price;
 
-    SkuDetails(String sku)
-    {
+    SkuDetails(String sku) {
         this.sku = sku;
         String[] parts = sku.split("\\.");
-        switch (parts[2])
-        {
+        switch (parts[2]) {
             case "m":
                 title = parts[1] + "年" + parts[3] + "月";
                 price = "US$0.99";
@@ -27,18 +24,15 @@ public class SkuDetails
         }
     }
 
-    public String getSku()
-    {
+    public String getSku() {
         return sku;
     }
 
-    public String getTitle()
-    {
+    public String getTitle() {
         return title;
     }
 
-    public String getPrice()
-    {
+    public String getPrice() {
         return price;
     }
 }

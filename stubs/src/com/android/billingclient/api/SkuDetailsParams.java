@@ -4,37 +4,30 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SkuDetailsParams
-{
+public class SkuDetailsParams {
     final List<String> skus;
 
-    private SkuDetailsParams(List<String> skus)
-    {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
     }
 
-    public static Builder newBuilder()
-    {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
-    public static class Builder
-    {
+    public static class Builder {
         private List<String> skus = new ArrayList<>();
 
-        public Builder setSkusList(List<String> skusList)
-        {
+        public Builder setSkusList(List<String> skusList) {
             skus = new ArrayList<>(skusList);
             return this;
         }
 
-        public Builder setType(String type)
-        {
+        public Builder setType(String type) {
             return this;
         }
 
-        public SkuDetailsParams build()
-        {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(skus);
         }
     }

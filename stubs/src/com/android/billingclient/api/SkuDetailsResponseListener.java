@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface SkuDetailsResponseListener
-{
+public interface SkuDetailsResponseListener {
     void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
 }

@@ -3,15 +3,12 @@ package com.firebase.ui.auth;
 
 import android.content.Intent;
 
-public class IdpResponse
-{
-    public static IdpResponse fromResultIntent(Intent data)
-    {
+public class IdpResponse {
+    public static IdpResponse fromResultIntent(Intent data) {
         return data == null ? null : new IdpResponse();
     }
 
-    public FirebaseUiException getError()
-    {
+    public FirebaseUiException getError() {
         return null;
     }
 }

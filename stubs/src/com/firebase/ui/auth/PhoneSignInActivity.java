@@ -11,11 +11,9 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-public class PhoneSignInActivity extends Activity
-{
+public class PhoneSignInActivity extends Activity {
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EditText phone = new EditText(this);
         phone.setHint("Phone number");
@@ -30,10 +28,8 @@ public class PhoneSignInActivity extends Activity
         setContentView(layout);
     }
 
-    private void signIn(String phoneNumber)
-    {
-        if (phoneNumber.isEmpty())
-        {
+    private void signIn(String phoneNumber) {
+        if (phoneNumber.isEmpty()) {
             return;
         }
         FirebaseAuth.getInstance().signInWithPhoneNumber(phoneNumber);

@@ -1,8 +1,7 @@
 // Stand-in for Firebase Auth's UserInfo: one provider's view of the user.
 package com.google.firebase.auth;
 
-public interface UserInfo
-{
+public interface UserInfo {
     String getProviderId();
 
     String getUid();

@@ -9,39 +9,31 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class DataSnapshot
-{
+public class DataSnapshot {
     private final DatabaseReference ref;
     private final JsonElement value;
 
-    DataSnapshot(DatabaseReference ref, JsonElement value)
-    {
+    DataSnapshot(DatabaseReference ref, JsonElement value) {
         this.ref = ref;
         this.value = value;
     }
 
-    public boolean exists()
-    {
+    public boolean exists() {
         return value != null;
     }
 
-    public String getKey()
-    {
+    public String getKey() {
         return ref.getKey();
     }
 
-    public DatabaseReference getRef()
-    {
+    public DatabaseReference getRef() {
         return ref;
     }
 
-    public Iterable<DataSnapshot> getChildren()
-    {
+    public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
-        if (value instanceof JsonObject)
-        {
-            for (Map.Entry<String, JsonElement> child : ((JsonObject) value).entrySet())
-            {
+        if (value instanceof JsonObject) {
+            for (Map.Entry<String, JsonElement> child : ((JsonObject) value).entrySet()) {
                 children.add(new DataSnapshot(ref.child(child.getKey()), child.getValue()));
             }
         }
@@ -49,8 +41,7 @@ public class DataSnapshot
     }
 
     // Fills a bean from the stored values through Gson.
-    public <T> T getValue(Class<T> valueType)
-    {
+    public <T> T getValue(Class<T> valueType) {
         return new Gson().fromJson(value, valueType);
     }
 }

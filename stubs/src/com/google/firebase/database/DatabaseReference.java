@@ -5,32 +5,26 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.gson.Gson;
 
-public class DatabaseReference extends Query
-{
-    DatabaseReference(String path)
-    {
+public class DatabaseReference extends Query {
+    DatabaseReference(String path) {
         super(path, null, null);
     }
 
-    public DatabaseReference child(String pathString)
-    {
+    public DatabaseReference child(String pathString) {
         return new DatabaseReference(path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
-    public String getKey()
-    {
+    public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
     // Beans and maps are stored as their Gson tree.
-    public Task<Void> setValue(Object value)
-    {
+    public Task<Void> setValue(Object value) {
         FirebaseDatabase.set(path, value == null ? null : new Gson().toJsonTree(value));
         return Tasks.forResult(null);
     }
 
-    public Task<Void> removeValue()
-    {
+    public Task<Void> removeValue() {
         return setValue(null);
     }
 }

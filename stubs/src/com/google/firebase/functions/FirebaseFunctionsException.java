@@ -3,25 +3,20 @@ package com.google.firebase.functions;
 
 import com.google.firebase.FirebaseException;
 
-public class FirebaseFunctionsException extends FirebaseException
-{
-    public enum Code
-    {
+public class FirebaseFunctionsException extends FirebaseException {
+    public enum Code {
         UNAVAILABLE
     }
 
-    FirebaseFunctionsException()
-    {
+    FirebaseFunctionsException() {
         super("UNAVAILABLE");
     }
 
-    public Code getCode()
-    {
+    public Code getCode() {
         return Code.UNAVAILABLE;
     }
 
-    public Object getDetails()
-    {
+    public Object getDetails() {
         return null;
     }
 }

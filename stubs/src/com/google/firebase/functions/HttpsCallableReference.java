@@ -4,14 +4,11 @@ package com.google.firebase.functions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class HttpsCallableReference
-{
-    HttpsCallableReference()
-    {
+public class HttpsCallableReference {
+    HttpsCallableReference() {
     }
 
-    public Task<HttpsCallableResult> call(Object data)
-    {
+    public Task<HttpsCallableResult> call(Object data) {
         return Tasks.forException(new FirebaseFunctionsException());
     }
 }

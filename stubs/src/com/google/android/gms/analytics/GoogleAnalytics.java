@@ -3,17 +3,14 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public class GoogleAnalytics
-{
+public class GoogleAnalytics {
     private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
 
-    public static GoogleAnalytics getInstance(Context context)
-    {
+    public static GoogleAnalytics getInstance(Context context) {
         return INSTANCE;
     }
 
-    public Tracker newTracker(int configResId)
-    {
+    public Tracker newTracker(int configResId) {
         return new Tracker();
     }
 }

@@ -4,12 +4,9 @@ package com.google.android.gms.analytics;
 import java.util.Collections;
 import java.util.Map;
 
-public class HitBuilders
-{
-    public static class ScreenViewBuilder
-    {
-        public Map<String, String> build()
-        {
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             return Collections.singletonMap("&t", "screenview");
         }
     }

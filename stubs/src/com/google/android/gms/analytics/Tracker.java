@@ -5,21 +5,17 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class Tracker
-{
+public class Tracker {
     private String screenName;
 
-    Tracker()
-    {
+    Tracker() {
     }
 
-    public void setScreenName(String screenName)
-    {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void send(Map<String, String> params)
-    {
+    public void send(Map<String, String> params) {
         Log.i("GAv4", "hit " + params + " screen=" + screenName);
     }
 }
