@@ -184,7 +184,6 @@ public class Device
     {
         String[] w = line.split(" ", 2);
         String arg = w.length > 1 ? w[1].trim() : "";
-        String[] two = arg.split(" ", 2);
         int last = arg.lastIndexOf(' ');
         switch (w[0])
         {
@@ -195,7 +194,22 @@ public class Device
                 tap(find(arg), true);
                 break;
             case "type":
-                ((TextView) find(two[0])).setText(two.length > 1 ? two[1] : "");
+                // a hint may hold spaces: the longest start of the line that names a field on screen
+                for (int cut = arg.length(); ; cut = arg.lastIndexOf(' ', cut - 1))
+                {
+                    try
+                    {
+                        ((TextView) find(arg.substring(0, Math.max(cut, 0)))).setText(arg.substring(Math.min(cut + 1, arg.length())));
+                        break;
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        if (cut <= 0)
+                        {
+                            throw e;
+                        }
+                    }
+                }
                 break;
             case "menu":
                 menu(arg);
@@ -246,7 +260,7 @@ public class Device
             below.controller.pause();
             below.resumed = false;
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent));
         stack.add(new Entry(controller, intent, requestCode, below == null ? null : below.activity()));
         any = controller.get();
         controller.setup();
@@ -548,12 +562,14 @@ public class Device
     {
         Dialog dialog = dialog();
         List<View> views = views(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), new ArrayList<>(), true);
-        for (int pass = 0; pass < 2; pass++)
+        // by id name, then by text or hint, a clickable view (a dialog's button) before one that is not (its title)
+        for (int pass = 0; pass < 3; pass++)
         {
             for (View v : views)
             {
                 CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : v.getContentDescription();
-                if (pass == 0 ? key.equals(idName(v, v.getId())) : key.equals(text(v)) || hint != null && key.equals(hint.toString()))
+                if (pass == 0 ? key.equals(idName(v, v.getId()))
+                        : (pass == 2 || v.isClickable()) && (key.equals(text(v)) || hint != null && key.equals(hint.toString())))
                 {
                     return v;
                 }
@@ -685,7 +701,7 @@ public class Device
         }
         catch (RuntimeException e)
         {
-            return null;
+            return String.valueOf(id);  // an id set in code with no name, e.g. the scanner's gallery button: by its number
         }
     }
 
