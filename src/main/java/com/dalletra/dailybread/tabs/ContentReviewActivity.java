@@ -97,8 +97,9 @@ public class ContentReviewActivity extends BaseTabActivity {
 					// With a 1000 px tall layout at density 3, rows get 1000 - 60 = 940 px.
 					calendarViewHeight = bottom - top - (int) getResources().getDisplayMetrics().density * 20;
 
-					// Rows built before the height was known are blank, so the current month is
-					// selected again once it is.
+					// Rows built before the height was known are blank, so they are rebuilt and the
+					// current month is selected again once it is.
+					calendarMonthAdapter.notifyDataSetChanged();
 					calendarMonthView.post(new Runnable() {
 						@Override
 						public void run() {
