@@ -24,6 +24,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -110,6 +113,8 @@ public class Device
     private Intent pick;
     private Activity pickCaller;
     private Toast toast;
+    private ActionMode selection;
+    private ActionMode.Callback selectionCallback;
     private boolean receiving;
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
@@ -191,7 +196,15 @@ public class Device
                 tap(find(arg), false);
                 break;
             case "longtap":
-                tap(find(arg), true);
+                View pressed = find(arg);
+                if (pressed instanceof TextView && ((TextView) pressed).isTextSelectable())
+                {
+                    select((TextView) pressed);
+                }
+                else
+                {
+                    tap(pressed, true);
+                }
                 break;
             case "type":
                 // a hint may hold spaces: the longest start of the line that names a field on screen
@@ -426,12 +439,32 @@ public class Device
         app.sendBroadcast(message);
     }
 
-    /** Presses an options menu item (or the up button, "home") or a drawer item, by id name. */
+    /** A long press on selectable text selects it, here all of it, and opens its selection menu, as on a phone. */
+    private void select(TextView text)
+    {
+        text.requestFocus();
+        Selection.setSelection((Spannable) text.getText(), 0, text.length());
+        selectionCallback = text.getCustomSelectionActionModeCallback();
+        selection = text.startActionMode(selectionCallback, ActionMode.TYPE_FLOATING);
+    }
+
+    /** Presses an item of the open selection menu (by title), an options menu item (or the up button, "home") or a drawer item, by id name. */
     private void menu(String name)
     {
         if (dialog() != null)
         {
             throw new IllegalStateException("a dialog covers the menu");
+        }
+        for (int i = 0; selection != null && i < selection.getMenu().size(); i++)
+        {
+            MenuItem item = selection.getMenu().getItem(i);
+            if (name.equals(String.valueOf(item.getTitle())))
+            {
+                ActionMode mode = selection;
+                selection = null;
+                selectionCallback.onActionItemClicked(mode, item);
+                return;
+            }
         }
         if (name.equals("home"))
         {
@@ -613,6 +646,14 @@ public class Device
         {
             out.append("= ").append(top().getClass().getName().replace(app.getPackageName() + ".", "")).append('\n');
             texts(top().getWindow().getDecorView(), out);
+        }
+        if (selection != null && (stack.isEmpty() || top().isFinishing()))
+        {
+            selection = null;
+        }
+        for (int i = 0; selection != null && i < selection.getMenu().size(); i++)
+        {
+            out.append("selection menu: ").append(selection.getMenu().getItem(i).getTitle()).append('\n');
         }
         Dialog dialog = dialog();
         if (dialog != null)
