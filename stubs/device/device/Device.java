@@ -212,12 +212,12 @@ public class Device
                 {
                     try
                     {
-                        ((TextView) find(arg.substring(0, Math.max(cut, 0)))).setText(arg.substring(Math.min(cut + 1, arg.length())));
+                        ((TextView) find(arg.substring(0, cut))).setText(arg.substring(Math.min(cut + 1, arg.length())));
                         break;
                     }
                     catch (IllegalArgumentException e)
                     {
-                        if (cut <= 0)
+                        if (arg.lastIndexOf(' ', cut - 1) <= 0)
                         {
                             throw e;
                         }
