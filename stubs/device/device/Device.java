@@ -44,6 +44,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -611,10 +614,12 @@ public class Device
         throw new IllegalArgumentException((dialog != null ? "nothing in the dialog is " : "nothing on screen is ") + key);
     }
 
-    /** The views under root, in drawing order; if onScreen, only those shown and not clipped away. */
+    /** The views under root, in drawing order; if onScreen, only those shown and not clipped away (a WebView lays
+     *  out no content here, so one at zero height counts as shown). */
     private static List<View> views(View root, List<View> out, boolean onScreen)
     {
-        if (onScreen && (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())))
+        if (onScreen && (root.getVisibility() != View.VISIBLE
+                || !root.getGlobalVisibleRect(new Rect()) && !(root instanceof WebView && root.getHeight() == 0)))
         {
             return out;
         }
@@ -694,7 +699,11 @@ public class Device
             }
             else if (v instanceof WebView)
             {
-                s = "web " + shadowOf((WebView) v).getLastLoadedUrl();
+                // a page given as data: its text, or its images where it has none
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+                Document page = data == null ? null : Jsoup.parse(data.data);
+                s = page == null ? "web " + shadowOf((WebView) v).getLastLoadedUrl()
+                        : page.text().isEmpty() ? "images " + String.join(" ", page.select("img").eachAttr("src")) : page.text();
             }
             else if (s.isEmpty() && v.isClickable() && !(v instanceof AdapterView) && idName(v, v.getId()) != null)
             {

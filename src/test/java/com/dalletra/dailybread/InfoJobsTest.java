@@ -260,13 +260,7 @@ public class InfoJobsTest
     public void pushMessageShowsAlertWithSenderAndBody() throws Exception
     {
         MainActivity main = start(launcher());
-        Context app = DailyBreadApplication.getInstance();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("from", "讀經會").putExtra("gcm.notification.body", "今日經文").putExtra("gcm.notification.e", "1")
-                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-        new FirebaseInstanceIdReceiver().onReceive(app, message);
-        Intent event = shadowOf(DailyBreadApplication.getInstance()).getNextStartedService();
-        Robolectric.buildService(DailyBreadMessagingService.class, event).create().startCommand(0, 1);
+        push();
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             settle();
@@ -276,6 +270,28 @@ public class InfoJobsTest
         assertEquals("讀經會", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("今日經文"));
         assertTrue(dialog.isShowing());
+    }
+
+    /** Delivers a push as a phone does: the library's receiver starts the app's messaging service. */
+    static void push()
+    {
+        Context app = DailyBreadApplication.getInstance();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "讀經會").putExtra("gcm.notification.body", "今日經文").putExtra("gcm.notification.e", "1")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+        new FirebaseInstanceIdReceiver().onReceive(app, message);
+        Intent event = shadowOf(DailyBreadApplication.getInstance()).getNextStartedService();
+        Robolectric.buildService(DailyBreadMessagingService.class, event).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushWithNoScreenOpenShowsNoAlert() throws Exception
+    {
+        push();
+        for (int i = 0; i < 20; i++) {
+            settle();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -14,6 +14,7 @@ public class BillingClient {
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int ITEM_UNAVAILABLE = 4;
     }
 
     public @interface SkuType {
@@ -63,9 +64,14 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new SkuDetails(sku));
+            // As Play, gives no details for a SKU that it does not know (null or not of the form).
+            if (sku != null && sku.matches("[^.]+\\.\\d+\\.[mqy]\\.\\d+")) {
+                details.add(new SkuDetails(sku));
+            }
         }
-        post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
+        // With none known, the item is unavailable and no list comes.
+        BillingResult result = new BillingResult(details.isEmpty() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.OK);
+        post(() -> responseListener.onSkuDetailsResponse(result, details.isEmpty() ? null : details));
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {

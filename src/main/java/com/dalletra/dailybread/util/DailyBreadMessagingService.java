@@ -1,5 +1,6 @@
 package com.dalletra.dailybread.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,10 +48,13 @@ public class DailyBreadMessagingService extends FirebaseMessagingService {
 
     protected void alert(final String msg, final String data) {
         // onMessageReceived runs on the library's worker thread and a Service has no window, so the
-        // dialog is shown on the main thread over the app's screen in front.
+        // dialog is shown on the main thread over the app's screen in front; with no screen open
+        // there is nothing to show it over, and only the lines logged above remain.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                AlertDialog.Builder dlg = new AlertDialog.Builder(DailyBreadApplication.getInstance().getFrontActivity());
+                Activity front = DailyBreadApplication.getInstance().getFrontActivity();
+                if (front == null) return;
+                AlertDialog.Builder dlg = new AlertDialog.Builder(front);
                 dlg.setTitle(TranslationManager.translate(msg));
                 dlg.setMessage(TranslationManager.translate(data));
                 // A null listener means the button only dismisses the dialog.
