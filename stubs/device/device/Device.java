@@ -699,11 +699,21 @@ public class Device
             }
             else if (v instanceof WebView)
             {
-                // a page given as data: its text, or its images where it has none
-                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-                Document page = data == null ? null : Jsoup.parse(data.data);
-                s = page == null ? "web " + shadowOf((WebView) v).getLastLoadedUrl()
-                        : page.text().isEmpty() ? "images " + String.join(" ", page.select("img").eachAttr("src")) : page.text();
+                // a loaded URL; a page given as data: its text, or its images where it has none
+                ShadowWebView web = shadowOf((WebView) v);
+                if (web.getLastLoadDataWithBaseURL() == null)
+                {
+                    s = "web " + web.getLastLoadedUrl();
+                }
+                else
+                {
+                    Document page = Jsoup.parse(web.getLastLoadDataWithBaseURL().data);
+                    s = page.text();
+                    if (s.isEmpty())
+                    {
+                        s = "images " + String.join(" ", page.select("img").eachAttr("src"));
+                    }
+                }
             }
             else if (s.isEmpty() && v.isClickable() && !(v instanceof AdapterView) && idName(v, v.getId()) != null)
             {
