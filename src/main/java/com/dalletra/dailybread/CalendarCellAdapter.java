@@ -270,6 +270,8 @@ public class CalendarCellAdapter extends BaseAdapter implements View.OnClickList
         String key = day + "-" + month + "-" + year;
         // onClick reads this key back to find the tapped date.
         dayView.setTag(key);
+        // A recycled cell may have shown today, so its highlight is cleared first.
+        dayView.setBackgroundColor(Color.TRANSPARENT);
         if (day_color[1].equals("0")) {
             indicator.setBackgroundColor(Color.LTGRAY);
             completeIndicator.setVisibility(View.GONE);

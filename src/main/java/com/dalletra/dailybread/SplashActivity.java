@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentActivity;
 
 public class SplashActivity extends FragmentActivity
 {
+    private boolean initStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -25,14 +27,17 @@ public class SplashActivity extends FragmentActivity
     protected void onResume()
     {
         super.onResume();
-        initApplicationData();
+        if (!initStarted) {
+            initStarted = true;
+            initApplicationData();
+        }
         Log.d("splash", "onResume");
     }
 
     /**
      * initialize() runs off the main thread. MainActivity starts only in onPostExecute, on the
-     * main thread, after initialize() returns. This runs from onResume, so every resume before
-     * finish() starts another initialization.
+     * main thread, after initialize() returns. This runs from the first onResume only, so a later
+     * resume before finish() starts no second initialization.
      */
     private void initApplicationData()
     {

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
@@ -85,6 +86,14 @@ public class AudioJobsTest
         menuButton(toolbar, R.id.action_audio).performClick();
         PlayerView playerView = daily.findViewById(R.id.playerView);
         Player player = playerView.getPlayer();
+        int[] emptied = {0};
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onTimelineChanged(Timeline timeline, int reason)
+            {
+                emptied[0] += timeline.isEmpty() ? 1 : 0;
+            }
+        });
         for (int i = 0; i < 50 && player.getMediaItemCount() < 10; i++) {
             run(daily);
         }
@@ -129,6 +138,7 @@ public class AudioJobsTest
                 titles.values().toArray(new String[0]));
         assertEquals(1300, clipDuration);
         assertTrue(musicLoopsUnderReading);
+        assertEquals("the queue was built once, never cleared under playback", 0, emptied[0]);
         int[] sections = {R.id.introduction_layout, R.id.seven_steps_layout, R.id.step1Layout, R.id.step2Layout, R.id.step3Layout,
                 R.id.step4Layout, R.id.step4ReflectionLayout, R.id.step5Layout, R.id.step6Layout, R.id.step7Layout};
         for (int i = 0; i < sections.length; i++) {

@@ -26,14 +26,14 @@ public class InfoRulesTest
     public void phrasesBeforeSingleCharactersBeforeTheTable()
     {
         DailyBreadApplication.getInstance().initialize();
-        String text = "甚麼鍛鍊慰藉藉鍊讀經 A1";
+        String text = "甚麼鍛鍊慰藉藉鍊讀經 A1\uD83D\uDE4F";
         assertEquals(text, TranslationManager.translate(text));
 
         TranslationManager.setLanguageTypeToPref(TranslationManager.SIMPLIFIED_CHINESE);
         TranslationManager.setLanguageType(TranslationManager.SIMPLIFIED_CHINESE);
-        // phrases 甚麼, 鍛鍊 and 慰藉; the single 藉 and 鍊 overrides; 讀經 from T2S.txt; the rest copied
-        assertEquals("什么锻炼慰藉借链读经 A1", TranslationManager.translate(text));
-        assertEquals("什么锻炼慰藉借链读经 A1", TranslationManager.translate((CharSequence) text));
+        // phrases 甚麼, 鍛鍊 and 慰藉; the single 藉 and 鍊 overrides; 讀經 from T2S.txt; the rest, an emoji too, copied
+        assertEquals("什么锻炼慰藉借链读经 A1\uD83D\uDE4F", TranslationManager.translate(text));
+        assertEquals("什么锻炼慰藉借链读经 A1\uD83D\uDE4F", TranslationManager.translate((CharSequence) text));
     }
 
     @Test

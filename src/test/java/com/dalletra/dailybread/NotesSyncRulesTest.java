@@ -73,16 +73,18 @@ public class NotesSyncRulesTest
         File file = tmp.newFile("notes.html");
         XMLNotesManager.write(file.getPath(), Arrays.asList(
                 note("20231001", "以賽亞書6：1~13", "第一行\n  第二行"),
-                note("20231002", "猶大書17~23", "單行")));
+                note("20231002", "猶大書17~23", "單行"), note("20231003", "詩篇23", "全篇")));
 
         String html = read(file);
         assertTrue(html, html.contains("href=\"http://rcuv.hkbs.org.hk/RCUV_1/ISA/6/\""));
         // a book without chapters is read as chapter 1, as the daily page reads it
         assertTrue(html, html.contains("href=\"http://rcuv.hkbs.org.hk/RCUV_1/JUD/1/\""));
+        // a whole chapter links to that chapter
+        assertTrue(html, html.contains("href=\"http://rcuv.hkbs.org.hk/RCUV_1/PSA/23/\""));
         assertTrue(html, html.contains("福音的起頭 - "));
 
         List<NoteItem> notes = XMLNotesManager.read(file.getPath());
-        assertEquals(2, notes.size());
+        assertEquals(3, notes.size());
         assertEquals("20231001", day(notes.get(0).date));
         assertEquals("以賽亞書6：1~13", notes.get(0).verse);
         assertEquals("第一行\n  第二行", notes.get(0).text);

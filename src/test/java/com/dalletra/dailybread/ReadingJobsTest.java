@@ -1,7 +1,9 @@
 package com.dalletra.dailybread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -39,6 +42,7 @@ import com.dalletra.dailybread.tabs.LatestNewsWebActivity;
 import com.dalletra.dailybread.tabs.NewBookStoreInnerActivity;
 import com.dalletra.dailybread.tabs.TalkFragment;
 import com.dalletra.dailybread.tabs.TalkInnerActivity;
+import com.dalletra.dailybread.util.ScrollUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -273,6 +277,28 @@ public class ReadingJobsTest
         settle();
         assertEquals((2023 - 2012) * 12 + 10, months.getFirstVisiblePosition());
         assertEquals("11月2023年", text(review, R.id.calendarInfo));
+
+        // a scroll to the month already at the top gives the list its own listener back
+        AbsListView.OnScrollListener own = ReflectionHelpers.getField(months, "mOnScrollListener");
+        ScrollUtils.smoothScrollToPositionFromTop(months, months.getFirstVisiblePosition(), own);
+        settle();
+        assertSame(own, ReflectionHelpers.getField(months, "mOnScrollListener"));
+    }
+
+    /** Job 2: a schedule that starts before the review's months settles the lists and leaves the month header as it was. */
+    @Test
+    public void contentReviewOfAScheduleBeforeItsMonths() throws Exception
+    {
+        DailyBreadApplication.getInstance().initialize();
+        DailyBreadApplication.getInstance().getDatabase().getWritableDatabase().execSQL(
+                "UPDATE reading_schedule SET start_day = ?, end_day = ? WHERE start_day = ?", new Object[] {"20111001", "20111031", "20231001"});
+        MainActivity main = main(0);
+        drag(row(main.findViewById(R.id.bibleList), 0), -0.6f);
+        ContentReviewActivity review = open(ContentReviewActivity.class, nextIs(ContentReviewActivity.class));
+        String header = text(review, R.id.calendarInfo);
+        drag(row(review.findViewById(R.id.bibleList), 0), -0.6f);
+        settle();
+        assertEquals(header, text(review, R.id.calendarInfo));
     }
 
     /** Job 3: a free day opened from the schedule list walks through the seven steps; finishing saves it, and it shows completed when opened again. */
@@ -463,7 +489,7 @@ public class ReadingJobsTest
         assertEquals(5, ((ListView) days.findViewById(R.id.filter_content_list)).getCount());
     }
 
-    /** Job 5: three talks with their purchased state; a row opens its ticket. */
+    /** Job 5: three talks with their purchased state; a row opens its ticket, which stays when turned and stops typing when closed. */
     @Test
     public void talks() throws Exception
     {
@@ -482,10 +508,19 @@ public class ReadingJobsTest
         Intent ticket = nextIs(TalkInnerActivity.class);
         assertEquals(11, ticket.getIntExtra("choice", 0));
         assertEquals(0, ticket.getIntExtra("purchase", -1));
-        TalkInnerActivity inner = open(TalkInnerActivity.class, ticket);
+        ActivityController<TalkInnerActivity> screen = Robolectric.buildActivity(TalkInnerActivity.class, ticket).setup();
+        screen.recreate();
+        settle();
+        TalkInnerActivity inner = screen.get();
+        assertFalse(inner.isFinishing());
         assertEquals(5, ((ListView) inner.findViewById(R.id.list)).getCount());
         assertEquals("先知書導讀", text(row(inner.findViewById(R.id.list), 0), R.id.line2));
         assertEquals(inner.getString(R.string.ticket_footer_not_purchase), text(inner, R.id.footer));
+        TextView heading = inner.findViewById(R.id.heading);
+        screen.pause().stop().destroy();
+        String typed = heading.getText().toString();
+        settle();
+        assertEquals(typed, heading.getText().toString());
 
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals(1, next().getIntExtra("purchase", -1));

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+
 import com.android.billingclient.api.BillingClient;
+import com.dalletra.dailybread.database.Author;
 import com.dalletra.dailybread.database.DailyBreadUserDatabase;
 import com.dalletra.dailybread.util.DailySevenStepsParser;
 import com.dalletra.dailybread.util.DailySevenStepsParser.DailySevenStepsContent;
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The rules the reading jobs rest on, on the shipped data. */
@@ -56,6 +63,36 @@ public class ReadingRulesTest
         assertEquals("帖撒羅尼迦前書", bookOn("202311010000"));
         assertEquals("帖撒羅尼迦前書", bookOn("202311302359"));
         assertEquals("馬可福音", bookOn("202310310000"));
+    }
+
+    /** A day cell shows today in grey; reused for another day, it drops the grey. */
+    @Test
+    public void recycledCellDropsTodaysHighlight()
+    {
+        Calendar now = Calendar.getInstance();
+        int day = now.get(Calendar.DAY_OF_MONTH), month = now.get(Calendar.MONTH) + 1, year = now.get(Calendar.YEAR);
+        CalendarCellAdapter cells = new CalendarCellAdapter(month, year, 700);
+        GridView grid = new GridView(app);
+        int today = 0;
+        while (!(day + "-" + month + "-" + year).equals(cells.getView(today, null, grid).findViewById(R.id.calendar_day_gridcell).getTag())) {
+            today++;
+        }
+        View cell = cells.getView(today, null, grid).findViewById(R.id.calendar_day_gridcell);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) cell.getBackground()).getColor());
+        View other = cells.getView(day == 1 ? today + 1 : today - 1, (View) cell.getParent().getParent(), grid);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) other.findViewById(R.id.calendar_day_gridcell).getBackground()).getColor());
+    }
+
+    /** Authors come from each schedule's and reference's "Name (Title)"; a schedule without an author adds no schedule. */
+    @Test
+    public void authorListSkipsAScheduleWithoutAuthor()
+    {
+        app.getDatabase().getWritableDatabase().execSQL("UPDATE reading_schedule SET author = NULL WHERE start_day = ?", new Object[] {"20231001"});
+        List<String> found = new ArrayList<>();
+        for (Author author : app.getAllAuthor()) {
+            found.add(author.getName() + " " + author.getScheduleList() + " " + author.getReferenceList());
+        }
+        assertEquals(List.of("何家明 [1] []", "周文彥 [] [1]", "梁思恆 [] [0]"), found);
     }
 
     /** Days 1-3 of any month are free, the 4th on needs the month; a purchased month opens all its days, and only its own. */

@@ -23,6 +23,7 @@ import com.dalletra.dailybread.daily.DailyActivity;
 import com.dalletra.dailybread.daily.FBShareActivity;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.ProfilePictureView;
 
@@ -139,7 +140,7 @@ public class ShareJobsTest
         assertEquals("改過的筆記", ((EditText) daily.get().findViewById(R.id.step6EditText)).getText().toString());
     }
 
-    /** Job 2: Connect signs in through the login screen and shows the name and picture; Disconnect asks first, then signs out. */
+    /** Job 2: Connect signs in through the login screen and shows the name and picture; Disconnect asks first, then signs out; a login before the profile loads shows no name yet. */
     @Test
     public void connectAndDisconnectFacebook()
     {
@@ -170,6 +171,16 @@ public class ShareJobsTest
         assertEquals("", name.getText().toString());
         assertNull(picture.getProfileId());
         assertEquals(fb.getString(R.string.facebook_connect), button.getText().toString());
+
+        // a fresh login whose profile is still loading shows no name yet
+        button.performClick();
+        login = shadowOf(fb).getNextStartedActivityForResult();
+        loginScreen = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
+        Profile.setCurrentProfile(null);
+        shadowOf(fb).receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+        idle();
+        assertEquals("", name.getText().toString());
+        assertEquals(fb.getString(R.string.facebook_disconnect), button.getText().toString());
     }
 
     /** Job 3: the notes alone go to me/feed; with a picked daily text the share layout is posted as an 800 px PNG to me/photos. */

@@ -1,9 +1,11 @@
 package com.dalletra.dailybread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-    /** The launcher's SplashActivity initializes the application and hands on to MainActivity. */
+    /** The launcher's SplashActivity initializes the application and hands on to MainActivity, once even if turned or resumed meanwhile. */
     @Test
     public void launcherReachesMainWithFiveTabs() throws Exception
     {
@@ -31,6 +33,9 @@ public class StartTest
         assertEquals(SplashActivity.class.getName(), launcher);
 
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Configuration turned = new Configuration(splash.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        splash.configurationChange(turned).pause().resume();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
@@ -38,6 +43,11 @@ public class StartTest
             next = shadowOf(splash.get()).getNextStartedActivity();
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabNavigation);

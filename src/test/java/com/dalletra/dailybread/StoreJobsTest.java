@@ -41,6 +41,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +51,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** The store and account jobs, each from MainActivity's store tab as the app reaches it. */
@@ -173,6 +177,10 @@ public class StoreJobsTest
         ShadowActivity.IntentForResult account = openAccount();
         ActivityController<AccountKitLoginActivity> screen = Robolectric.buildActivity(AccountKitLoginActivity.class, account.intent).setup();
         AccountKitLoginActivity akla = screen.get();
+        BillingClient billing = ReflectionHelpers.getField(akla, "billClient");
+        screen.pause().resume();
+        // a resume leaves no second billing connection open
+        assertTrue(billing == ReflectionHelpers.getField(akla, "billClient") || !billing.isReady());
         assertEquals("-", text(akla, R.id.username));
         assertEquals(TranslationManager.translate(R.string.accountkit_login_instruction), text(akla, R.id.login));
         ListView history = akla.findViewById(R.id.purchase_list);
@@ -232,7 +240,10 @@ public class StoreJobsTest
         assertEquals("2017年第3季 > ", text(row(history, 2), R.id.dateText));
     }
 
-    /** Job 6: the account menu opens the scanner; its gallery button picks a QR image, which the refusing server calls invalid. */
+    /**
+     * Job 6: the account menu opens the scanner; its gallery button picks a QR image, which the refusing server calls
+     * invalid; a file that is no picture is invalid too; a confirmed redeem that the server refuses fails.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void redeemByQrImageShowsInvalidCode() throws Exception
@@ -259,6 +270,22 @@ public class StoreJobsTest
         AlertDialog refused = waitForDialog(before, R.string.redeem_title_fail);
         // decoded, sent, and refused by the server: the invalid-code text with the server's reason
         assertTrue(shadowOf(refused).getMessage().toString().startsWith(TranslationManager.translate(R.string.redeem_txt_fail_invalid) + "\n("));
+
+        File notPicture = File.createTempFile("redeem", ".png");
+        notPicture.deleteOnExit();
+        Files.write(notPicture.toPath(), "no picture".getBytes());
+        shadowOf(akla).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("BARCODE_FROM_IMAGE", Uri.fromFile(notPicture).toString()));
+        AlertDialog invalid = waitForDialog(refused, R.string.redeem_title_fail);
+        assertEquals(TranslationManager.translate(R.string.redeem_txt_fail_invalid), shadowOf(invalid).getMessage().toString());
+
+        signIn(akla, "+85291112222");
+        ReflectionHelpers.callInstanceMethod(akla, "confirmRedeemDialog",
+                ClassParameter.from(JSONObject.class, new JSONObject("{\"code\":\"DB-REDEEM-0001\",\"productId\":[\"dailybread.2023.m.10\"]}")),
+                ClassParameter.from(String.class, "?"), ClassParameter.from(String.class, "?"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog failed = waitForDialog(confirm, R.string.redeem_title_fail);
+        assertEquals(TranslationManager.translate(R.string.redeem_txt_fail_general), shadowOf(failed).getMessage().toString());
     }
 
     private ShadowActivity.IntentForResult openAccount()

@@ -188,7 +188,7 @@ public class StoreRulesTest
         assertEquals(5, rows.getAdapter().getCount());
         for (int i = 0; i < 5; i++)
             assertEquals(TranslationManager.translate(labels[i]) + " " + values[i], text(rows, i, R.id.heading) + " " + text(rows, i, R.id.dateText));
-        for (String odd : new String[] {"a|b|c|d|", "a|b", "a|b|c|d|e|f"}) {
+        for (String odd : new String[] {"a|b|c|d", "a|b", "a|b|c|d|e|f"}) {
             ListView one = detail(odd);
             assertEquals(1, one.getAdapter().getCount());
             assertEquals(odd, text(one, 0, R.id.heading));

@@ -126,7 +126,7 @@ public class ClipboardActivity extends AppCompatActivity {
         // Obtain the shared Tracker instance.
         mTracker = DailyBreadApplication.getInstance().getDefaultTracker();
         Log.i(ANA, "Setting screen name: " + getString(R.string.clipboard_title_bible_verse));
-        mTracker.setScreenName(getString(R.string.facebook));
+        mTracker.setScreenName(getString(R.string.clipboard_title_bible_verse));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

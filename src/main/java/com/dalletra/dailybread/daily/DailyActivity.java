@@ -1093,6 +1093,8 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
             Log.w(AUD,"referenceFile is empty. Skip download intro file");
             return;
         }
+        // Dropped first, so an intro that fails for a new language leaves no old entries.
+        introPlaylist = null;
         storage = FirebaseStorage.getInstance();
 
         //mandarin logic
@@ -1138,6 +1140,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
                     BufferedReader br = new BufferedReader(new FileReader(getCacheDir() + "/" + finPlaylistFilename));
                     M3uParser parser = new M3uParser();
                     introPlaylist = parser.parse(br);
+                    br.close();
                 } catch (IOException e) {
                     Log.e(AUD,"IOEXception in m3u" + e.toString());
                 } catch ( Exception e) {
@@ -1145,7 +1148,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 // Sent even when parsing failed, so the main playlist is always requested after a
-                // successful intro download. introPlaylist then keeps whatever it held before.
+                // successful intro download. introPlaylist then stays empty.
                 Message msg = new Message();
                 msg.what = DAILY_INTRO_PLAYLIST_DOWNLOAD_SUCCESS;
                 msg.arg1 = audioModeTriggered ? 1 : 0;
@@ -1227,6 +1230,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
                     BufferedReader br = new BufferedReader(new FileReader(getCacheDir() + "/" + finPlaylistFilename));
                     M3uParser parser = new M3uParser();
                     audioPlaylist = parser.parse(br);
+                    br.close();
 
                     // prepend the intro playlist if there is a reference file and the intro playlist was loaded
                     if (!"".equals(todayReadingSchedule.referenceFile)) {
@@ -1326,6 +1330,8 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
                     // The local hash is computed synchronously on the calling thread before the
                     // remote metadata is requested.
                     final String localMd5sum = MD5Utils.calculateMD5Base64(localFile);
+                    // PENDING until the checksum result, so the queue waits for this file too.
+                    downloadStatusMap.put(fileNameLocal, DOWNLOAD_PENDING);
                     retrieveRemoteMd5(musicEntry.getFileNameWithPath(),fileReference, localFile, localMd5sum);
                 }
             } catch (IOException e) {
@@ -1345,6 +1351,10 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
             sb.append(firebaseBaseURL).append(musicEntry.getBackgroundMusic().substring(9)); // drop the leading path prefix
             StorageReference fileReferenceBGM = storage.getReferenceFromUrl(sb.toString());
             String fileNameLocalBGM = constructLocalFileName(musicEntry.getBackgroundMusic());
+            // Music shared by several entries is checked or fetched once per batch.
+            if (downloadStatusMap.containsKey(fileNameLocalBGM)) {
+                continue;
+            }
 
             // check whether the file already exists locally
             try {
@@ -1356,6 +1366,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
                     Log.d(AUD,"BGM file exists:" + getCacheDir() + fileNameLocalBGM);
                     // compare md5 of the local file with the remote file
                     final String localMd5sum = MD5Utils.calculateMD5Base64(localFile);
+                    downloadStatusMap.put(fileNameLocalBGM, DOWNLOAD_PENDING);
                     retrieveRemoteMd5(musicEntry.getBackgroundMusic(),fileReferenceBGM, localFile, localMd5sum);
                 }
             } catch (IOException e) {
@@ -1381,7 +1392,7 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
         Task<StorageMetadata> metaDataTask = fileReference.getMetadata();
 
         // Passing the activity scopes these listeners to it, so they are removed when the activity
-        // stops. A result that arrives later is dropped, and the file then gets no status entry.
+        // stops. A result that arrives later is dropped, and the file then stays PENDING.
         metaDataTask.addOnSuccessListener(this, new OnSuccessListener<StorageMetadata>() {
             @Override
             public void onSuccess(StorageMetadata storageMetadata) {
@@ -2049,50 +2060,51 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
     private void showIntroductionContext() {
 
         // displayedIntro is shared with showIntroductionInAudioMode, so whichever runs first
-        // builds the single intro WebView. If audio mode built it first, the supplementary button
-        // setup here is skipped.
-        if (!displayedIntro) {
-            TextView supplementaryTextView = findViewById(R.id.supplmentory_button);
-            supplementaryTextView.setText(TranslationManager.translate(getResources().getString(R.string.supplmentory)));
+        // builds the single intro WebView. The supplementary button is set up on every visit,
+        // since audio mode hides it.
+        TextView supplementaryTextView = findViewById(R.id.supplmentory_button);
+        supplementaryTextView.setText(TranslationManager.translate(getResources().getString(R.string.supplmentory)));
 
-            String referenceFile = todayReadingSchedule.referenceFile;
+        String referenceFile = todayReadingSchedule.referenceFile;
 
-            String allIntroduction = "";
-            if (referenceFile.equals("") ) {
-                supplementaryTextView.setVisibility(View.GONE);
-            } else {
-                final String refFilename = TranslationManager.translateResourceFile(referenceFile);
-                supplementaryTextView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        try {
-                            String url = refFilename;
-                            // Names ending in "html" open in BookSuppActivity; anything else is
-                            // handled as a PDF.
-                            if (url.endsWith("html")) {
-                                Intent i = new Intent(DailyActivity.this, BookSuppActivity.class);
-                                i.putExtra("filename", url);
-                                startActivity(i);
-                            } else {
-                                File pdfFile = FileUtils.loadPdf(DailyActivity.this, refFilename);
-                                // The PDF goes through the FileProvider with a read grant so
-                                // another app can open it. When no viewer is installed the result
-                                // is ActivityNotFoundException, which is only logged.
-                                Uri pdfUri = FileProvider.getUriForFile(DailyActivity.this, getString(R.string.file_provider_authority), pdfFile);
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent.setDataAndType(pdfUri, "application/pdf");
-                                startActivity(intent);
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } catch (ActivityNotFoundException actEx) {
-                            Log.e("DEBUG", "Activity not found: " + actEx);
+        String allIntroduction = "";
+        if (referenceFile.equals("") ) {
+            supplementaryTextView.setVisibility(View.GONE);
+        } else {
+            supplementaryTextView.setVisibility(View.VISIBLE);
+            final String refFilename = TranslationManager.translateResourceFile(referenceFile);
+            supplementaryTextView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        String url = refFilename;
+                        // Names ending in "html" open in BookSuppActivity; anything else is
+                        // handled as a PDF.
+                        if (url.endsWith("html")) {
+                            Intent i = new Intent(DailyActivity.this, BookSuppActivity.class);
+                            i.putExtra("filename", url);
+                            startActivity(i);
+                        } else {
+                            File pdfFile = FileUtils.loadPdf(DailyActivity.this, refFilename);
+                            // The PDF goes through the FileProvider with a read grant so
+                            // another app can open it. When no viewer is installed the result
+                            // is ActivityNotFoundException, which is only logged.
+                            Uri pdfUri = FileProvider.getUriForFile(DailyActivity.this, getString(R.string.file_provider_authority), pdfFile);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setDataAndType(pdfUri, "application/pdf");
+                            startActivity(intent);
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (ActivityNotFoundException actEx) {
+                        Log.e("DEBUG", "Activity not found: " + actEx);
                     }
-                });
-            }
+                }
+            });
+        }
 
+        if (!displayedIntro) {
             final String introFile = todayReadingSchedule.outlineFile;
             List<String> introList = ResourceFileParser.parseContentFile(this, introFile);
             // .txt outlines join entries with "<br><br>" but never add it before an empty entry:
@@ -2132,9 +2144,9 @@ public class DailyActivity extends AppCompatActivity implements View.OnClickList
      */
     private void showIntroductionInAudioMode() {
 
+        TextView supplementaryTextView = findViewById(R.id.supplmentory_button);
+        supplementaryTextView.setVisibility(View.GONE);
         if (!displayedIntro) {
-            TextView supplementaryTextView = findViewById(R.id.supplmentory_button);
-            supplementaryTextView.setVisibility(View.GONE);
 
             final String introFile = todayReadingSchedule.outlineFile;
             List<String> introList = ResourceFileParser.parseContentFile(this, introFile);

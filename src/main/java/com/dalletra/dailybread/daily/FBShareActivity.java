@@ -226,11 +226,13 @@ public class FBShareActivity extends AppCompatActivity {
                 Log.d(TAG,"onSuccess: "+ loginResult.getAccessToken().getUserId());
                 if (AccessToken.getCurrentAccessToken() != null) {
                     Profile profile = Profile.getCurrentProfile();
-                    String welcomeMessage = "Hello " + profile.getName() + "!";
+                    // After a fresh login the profile may still be loading.
+                    String name = profile != null ? profile.getName() : "";
+                    String welcomeMessage = "Hello " + name + "!";
                     Log.d(TAG,welcomeMessage);
                     fbCancel.setText(TranslationManager.translate(R.string.facebook_disconnect));
                     TextView usernameText = (TextView)findViewById(R.id.fbUsername);
-                    usernameText.setText(profile.getName());
+                    usernameText.setText(name);
                     ProfilePictureView profilePictureView;
                     profilePictureView = (ProfilePictureView) findViewById(R.id.fbImageView);
                     profilePictureView.setProfileId(loginResult.getAccessToken().getUserId());

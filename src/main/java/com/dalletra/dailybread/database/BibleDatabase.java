@@ -228,6 +228,7 @@ public class BibleDatabase extends SQLiteOpenHelper{
 					}
 					cursor.close();
 				} else {
+					if(cursor != null) cursor.close();
 					return null;
 				}
 			}else {
@@ -255,6 +256,7 @@ public class BibleDatabase extends SQLiteOpenHelper{
 							}
 							cursor.close();
 						} else {
+							if(cursor != null) cursor.close();
 							return null;
 						}
 					} else if(chapterCursor == endChapter) {
@@ -280,6 +282,7 @@ public class BibleDatabase extends SQLiteOpenHelper{
 							}
 							cursor.close();
 						} else {
+							if(cursor != null) cursor.close();
 							return null;
 						}
 					} else {
@@ -304,12 +307,14 @@ public class BibleDatabase extends SQLiteOpenHelper{
 							}
 							cursor.close();
 						} else {
+							if(cursor != null) cursor.close();
 							return null;
 						}
 					}
 				}
 			}
 		}else {
+			if(bookNum != null) bookNum.close();
 			return null;
 		}
 		return lst;

@@ -212,6 +212,8 @@ public class DailyBreadApplicationDatabase extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        refCursor.close();
+        cursor.close();
 
         // This closes the helper's shared connection. Each later call reopens it through
         // getReadableDatabase.
@@ -234,6 +236,7 @@ public class DailyBreadApplicationDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             todaySchedule = cursor.getString(0);
         }
+        if (cursor != null) cursor.close();
 
         return todaySchedule;
     }
@@ -291,8 +294,8 @@ public class DailyBreadApplicationDatabase extends SQLiteOpenHelper {
 
             // Author text is expected as "Name (Title)". It is split at '(' and all spaces are
             // removed, so "A B (C D)" gives name "AB" and title "CD". Text after a second '(' is
-            // ignored.
-            String[] splitAuthor = schedule.author.split("\\(");
+            // ignored. A missing author is logged as unparsable.
+            String[] splitAuthor = schedule.author == null ? new String[0] : schedule.author.split("\\(");
 
             if (splitAuthor.length > 1)
             {
@@ -390,6 +393,7 @@ public class DailyBreadApplicationDatabase extends SQLiteOpenHelper {
 
             } while (refCursor.moveToNext());
         }
+        refCursor.close();
 
         appDB.close();
 

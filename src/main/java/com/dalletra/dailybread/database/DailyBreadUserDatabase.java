@@ -364,10 +364,9 @@ public class DailyBreadUserDatabase extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 
 		// Any matching row means the day is complete. The row's content is not read.
-		if (cursor == null || cursor.getCount() <= 0)
-			return false;
-		else
-			return true;
+		boolean complete = cursor != null && cursor.getCount() > 0;
+		if (cursor != null) cursor.close();
+		return complete;
 	}
 
 	public List<String> getAllDailyComplete() {

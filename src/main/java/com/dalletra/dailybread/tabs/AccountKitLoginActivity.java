@@ -292,11 +292,13 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
 
         Log.d("InApp-Billing V4", "Creating Billing Client");
-        // The billing client is built with this activity as the purchases-updated listener. It
-        // connects only when a network is up, so restorePurchases is a no-op while offline or
+        // The billing client is built on the first resume, with this activity as the
+        // purchases-updated listener, and kept until onDestroy. It connects only when a network is up, so restorePurchases is a no-op while offline or
         // before setup finishes.
-        billClient = BillingClient.newBuilder(getApplicationContext())
-                .setListener(this).enablePendingPurchases().build();
+        if (billClient == null) {
+            billClient = BillingClient.newBuilder(getApplicationContext())
+                    .setListener(this).enablePendingPurchases().build();
+        }
 
         if (isOnline() && !billClient.isReady()) {
             billClient.startConnection(new BillingClientStateListener() {
@@ -354,6 +356,7 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
     protected void onDestroy() {
         super.onDestroy();
         Log.d(AK, "AccountKitLogin onDestroy");
+        prodMan.setUserLoginCompletedListener(null);
         // The connection is ended only when it is ready.
         if (billClient != null) {
             if (billClient.isReady()) {
@@ -767,7 +770,9 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
                     try {
                         imageStream = getContentResolver().openInputStream(imageUri);
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
-                        scanResultStr = scanQRImage(selectedImage);
+                        if (selectedImage != null) {
+                            scanResultStr = scanQRImage(selectedImage);
+                        }
                         Log.d(AK, "onActivityResult Result - Upload QRCode image: "+scanResultStr);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -803,7 +808,7 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
 
                 // Both paths end here. A null string means no readable code, either because the
-                // image failed to open or because decoding found nothing, so the spinner is
+                // image failed to open or decode or because decoding found nothing, so the spinner is
                 // dismissed and the user is told the code is invalid.
                 if (scanResultStr == null) {
                     // Received invalid scan code
@@ -974,6 +979,8 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
                 .continueWith(new Continuation<HttpsCallableResult, JSONObject>() {
                     @Override
                     public JSONObject then(Task<HttpsCallableResult> task) throws Exception {
+                        // getResult() throws the call's failure, so a refused redeem fails the task.
+                        task.getResult();
                         return null;
                     }
                 });

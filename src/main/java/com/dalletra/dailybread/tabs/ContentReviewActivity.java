@@ -95,7 +95,7 @@ public class ContentReviewActivity extends BaseTabActivity {
 				if (calendarViewHeight == 0) {
 					// Measured once: the zero guard keeps later layout passes from changing it.
 					// With a 1000 px tall layout at density 3, rows get 1000 - 60 = 940 px.
-					calendarViewHeight = bottom - top - (int) getResources().getDisplayMetrics().density * 20;
+					calendarViewHeight = bottom - top - (int) (getResources().getDisplayMetrics().density * 20);
 
 					// Rows built before the height was known are blank, so they are rebuilt and the
 					// current month is selected again once it is.
@@ -458,7 +458,7 @@ public class ContentReviewActivity extends BaseTabActivity {
 
 		@Override
 		public String getItem(int position) {
-			if (position < monthList.size()) {
+			if (position >= 0 && position < monthList.size()) {
 				return monthList.get(position);
 			} else {
 				return null;

@@ -148,6 +148,10 @@ public class DBFilteredActivity extends BaseTabActivity implements SyncManager.O
                                     Integer.parseInt(schedule.endDay.substring(6, 8)));
                         }
                     });
+                } else {
+                    // A recycled row must not keep the title and the tap of the row it showed.
+                    ((TextView) convertView.findViewById(R.id.reference_title)).setText("");
+                    convertView.setOnClickListener(null);
                 }
                 return convertView;
             }

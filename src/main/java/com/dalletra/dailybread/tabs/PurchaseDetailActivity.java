@@ -73,8 +73,8 @@ public class PurchaseDetailActivity extends BaseTabActivity {
 		String detail = o;
 		
 		// The pipe is escaped because split takes a regex, where a bare '|' matches the empty
-		// string. Trailing empty fields are dropped, so "a|b|c|d|" gives four parts, not five.
-		String detailArray[] = detail.split("\\|");
+		// string. Trailing empty fields are kept, so "a|b|c|d|" gives five parts.
+		String detailArray[] = detail.split("\\|", -1);
 		// Exactly five fields give five labelled rows. Any other count falls through to a single
 		// row, e.g. "a|b" shows the whole string as its heading.
 		if (detailArray.length == 5){

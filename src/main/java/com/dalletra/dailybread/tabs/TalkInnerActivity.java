@@ -73,6 +73,13 @@ public class TalkInnerActivity extends BaseTabActivity {
         updateUI("");
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("choice", choice);
+        outState.putSerializable("purchase", purchase);
+    }
+
 
     /**
      * Five label/value rows per talk, in a fixed order: title, speaker, date, time, location.

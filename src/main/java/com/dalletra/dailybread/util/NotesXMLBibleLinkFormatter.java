@@ -121,9 +121,9 @@ public class NotesXMLBibleLinkFormatter {
 		String[] token = null;
 		TodayBibleVerse bibleVerse = new TodayBibleVerse();
 		// The book name is the text before the first digit 1 to 9, which relies on chapter numbers
-		// never starting with 0. If the split yields a single piece, every field keeps its
-		// default.
-		token = todayBibleVerse.split("[1-9]");
+		// never starting with 0. Trailing empty pieces are kept, so "詩篇23" splits too. If the
+		// split yields a single piece, every field keeps its default.
+		token = todayBibleVerse.split("[1-9]", -1);
 		if (token.length > 1) {
 			bibleVerse.todayBibleVerseBookname = token[0];
 			String restOfBible = todayBibleVerse.substring(bibleVerse.todayBibleVerseBookname.length());
@@ -178,6 +178,9 @@ public class NotesXMLBibleLinkFormatter {
 					bibleVerse.todayBibleVerseEndChapter = bibleVerse.todayBibleVerseBeginChapter;
 					bibleVerse.todayBibleVerseEndVerse = parseBibleVerse(subtoken[0]);
 				}
+			} else {
+				// A whole chapter or a single verse: the number before any colon is the chapter.
+				bibleVerse.todayBibleVerseBeginChapter = Integer.parseInt(token[0].split("：")[0]);
 			}
 
 			Log.d(TAG, "Got details: " + bibleVerse.todayBibleVerseBookname + " " + bibleVerse.todayBibleVerseBeginChapter + ":" + bibleVerse.todayBibleVerseBeginVerse + " to " + bibleVerse.todayBibleVerseEndChapter + ":" + bibleVerse.todayBibleVerseEndVerse);

@@ -12,10 +12,19 @@ public class ScrollUtils {
 
 	/**
 	 * Smooth-scrolls position to the top, then on the first idle state puts listener back and
-	 * snaps there with setSelection. new Handler() binds to the calling thread's Looper, so call
-	 * this on the UI thread.
+	 * snaps there with setSelection. A shown position that cannot move up only gets listener
+	 * back. new Handler() binds to the calling thread's Looper, so call this on the UI thread.
 	 */
 	public static void smoothScrollToPositionFromTop(final AbsListView view, final int position, final AbsListView.OnScrollListener listener) {
+
+		// Already at the top, or shown with the list at its end: no scroll follows and so no idle
+		// state, so listener is put back now.
+		final View child = getChildAtPosition(view, position);
+		if (child != null && (child.getTop() == view.getPaddingTop()
+				|| (child.getTop() > view.getPaddingTop() && !view.canScrollVertically(1)))) {
+			view.setOnScrollListener(listener);
+			return;
+		}
 
 		view.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override

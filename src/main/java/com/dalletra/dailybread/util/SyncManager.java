@@ -631,6 +631,9 @@ public class SyncManager {
                     String newRev = downloadData(NOTE_FILE_FULL_PATH, NOTE_FILE_NAME);
                     if(newRev != null) {
                         Log.i(SYNC, "perform merge");
+                    } else {
+                        // Without the remote file, a merge and upload would overwrite it.
+                        return null;
                     }
                     mergeRemoteNotesData(NOTE_FILE_FULL_PATH);
                     syncResult = "筆記已同步 ";
@@ -738,6 +741,9 @@ public class SyncManager {
                     String newRev = downloadData(BOOKMARK_FILE_FULL_PATH, BOOKMARK_FILE_NAME);
                     if(newRev != null) {
                         Log.i(SYNC, "perform merge");
+                    } else {
+                        // Without the remote file, a merge and upload would overwrite it.
+                        return null;
                     }
                     mergeRemoteBookmarkData(BOOKMARK_FILE_FULL_PATH);
                     syncResult = "書籤已同步 ";
@@ -841,6 +847,9 @@ public class SyncManager {
                     String newRev = downloadData(PROGRESS_FILE_FULL_PATH, PROGRESS_FILE_NAME);
                     if(newRev != null) {
                         Log.i(SYNC, "perform merge");
+                    } else {
+                        // Without the remote file, a merge and upload would overwrite it.
+                        return null;
                     }
                     mergeRemoteProgressData(PROGRESS_FILE_FULL_PATH);
                     syncResult = "進度已同步 ";

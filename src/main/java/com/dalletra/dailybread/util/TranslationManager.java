@@ -265,7 +265,7 @@ public class TranslationManager {
 			else if (extraTable1.containsKey(String.valueOf(what.charAt(i)))) {
 				sb.append(extraTable1.get(String.valueOf(what.charAt(i))));
 			}
-			else if (hexValue >= 0x42b7 && hexValue <= 0xffee) {
+			else if (hexValue >= 0x42b7 && hexValue <= 0xffee && !Character.isSurrogate(what.charAt(i))) {
 				// T2S.txt holds one simplified character per line, starting at code point 0x42b7
 				sb.append(T2S[hexValue - 17079]);
 			}

@@ -15,7 +15,7 @@ public class TypeWriter extends TextView {
 	
 	/**
 	 * Adds one character every mDelay, so "abc" shows "", "a", "ab", "abc". The full text then
-	 * stays for 2000 ms and the loop restarts from empty, running indefinitely.
+	 * stays for 2000 ms and the loop restarts from empty, running while the view is attached.
 	 */
 	private Runnable characterAdder = new Runnable() {
 		@Override
@@ -56,6 +56,23 @@ public class TypeWriter extends TextView {
 		// Dropping pending posts keeps two loops from running at once.
 		mHandler.removeCallbacks(characterAdder);
 		mHandler.postDelayed(characterAdder, mDelay);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Resumes the loop that onDetachedFromWindow stopped.
+		if(mText != null) {
+			mHandler.removeCallbacks(characterAdder);
+			mHandler.postDelayed(characterAdder, mDelay);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A view off the window stops posting, so a closed screen is not kept alive.
+		mHandler.removeCallbacks(characterAdder);
+		super.onDetachedFromWindow();
 	}
 
 	public void setCharacterDelay(long m) {
