@@ -293,8 +293,8 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
         Log.d("InApp-Billing V4", "Creating Billing Client");
         // The billing client is built on the first resume, with this activity as the
-        // purchases-updated listener, and kept until onDestroy. It connects only when a network is up, so restorePurchases is a no-op while offline or
-        // before setup finishes.
+        // purchases-updated listener, and kept until onDestroy. It connects only when a network
+        // is up, so restorePurchases is a no-op while offline or before setup finishes.
         if (billClient == null) {
             billClient = BillingClient.newBuilder(getApplicationContext())
                     .setListener(this).enablePendingPurchases().build();
@@ -808,8 +808,8 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
 
                 // Both paths end here. A null string means no readable code, either because the
-                // image failed to open or decode or because decoding found nothing, so the spinner is
-                // dismissed and the user is told the code is invalid.
+                // image failed to open or decode or because decoding found nothing, so the
+                // spinner is dismissed and the user is told the code is invalid.
                 if (scanResultStr == null) {
                     // Received invalid scan code
                     Log.w(AK, "empty scanResultStr");

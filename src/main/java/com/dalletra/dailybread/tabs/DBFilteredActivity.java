@@ -130,8 +130,8 @@ public class DBFilteredActivity extends BaseTabActivity implements SyncManager.O
                 }
                 final ReadingSchedule schedule = refScheduleList.get(position);
                 String title = referenceMap.get(schedule.referenceFile);
+                TextView textView = (TextView) convertView.findViewById(R.id.reference_title);
                 if (title != null) {
-                    TextView textView = (TextView) convertView.findViewById(R.id.reference_title);
                     textView.setText(TranslationManager.translate(title));
                     final String refFilename = TranslationManager.translateResourceFile(getReferenceFilename(schedule.referenceFile));
                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class DBFilteredActivity extends BaseTabActivity implements SyncManager.O
                     });
                 } else {
                     // A recycled row must not keep the title and the tap of the row it showed.
-                    ((TextView) convertView.findViewById(R.id.reference_title)).setText("");
+                    textView.setText("");
                     convertView.setOnClickListener(null);
                 }
                 return convertView;
