@@ -672,7 +672,7 @@ public class NewBookStoreFragment extends BaseFragment implements LifecycleObser
 					StringBuffer buf = new StringBuffer(100);
 					buf.append(CURRENT_YEAR).append(getString(R.string.year)).append(getString(R.string.number));
 					buf.append(quarter).append(getString(R.string.quarter)).append("(");
-					buf.append((1+(3*((int)(quarter-1))))).append(getString(R.string.to)).append(3+(3*((int)(quarter-1)))).append(getString(R.string.month)).append(")");
+					buf.append((1+(3*(quarter-1)))).append(getString(R.string.to)).append(3+(3*(quarter-1))).append(getString(R.string.month)).append(")");
 
 
 					verseHeaderView.setText(TranslationManager.translate(buf.toString()));
@@ -840,7 +840,7 @@ public class NewBookStoreFragment extends BaseFragment implements LifecycleObser
 						final int rowQuanum = 1+i;
 						//this to be used for onClick listener
 
-						if ((String) childLayout.getTag() != null)
+						if (childLayout.getTag() != null)
 						{
 							ImageView bookImage = (ImageView) childLayout.findViewWithTag("book_cover");
 							ImageView purchaseMarker = (ImageView) childLayout.findViewWithTag("purchase_marker");
