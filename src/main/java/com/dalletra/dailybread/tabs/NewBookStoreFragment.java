@@ -436,7 +436,7 @@ public class NewBookStoreFragment extends BaseFragment implements LifecycleObser
 	{
 		Log.d(IAB, "NewBookStoreFrag onActivityResult(" + requestCode + "," + resultCode + "," + data + ")");
 		super.onActivityResult(requestCode, resultCode, data);
-		if((requestCode == 337 || requestCode == 1224)
+		if((requestCode == NewBookStoreInnerActivity.INNER_BOOK_STORE || requestCode == AccountKitLoginActivity.AK_LOGIN)
 				&& resultCode == getActivity().RESULT_OK)
 		{
 			Log.d(IAB, "received successful result from BookStoreInnerActivity / AccountKitLoginActivity");
@@ -709,7 +709,7 @@ public class NewBookStoreFragment extends BaseFragment implements LifecycleObser
 								Intent intent = new Intent(getActivity(), NewBookStoreInnerActivity.class);
 								intent.putExtra("year", CURRENT_YEAR);
 								intent.putExtra("quarter", quarter);
-								getActivity().startActivityForResult(intent, 337);
+								getActivity().startActivityForResult(intent, NewBookStoreInnerActivity.INNER_BOOK_STORE);
 							}
 						}
 					});
@@ -883,7 +883,7 @@ public class NewBookStoreFragment extends BaseFragment implements LifecycleObser
 										Intent intent = new Intent(getActivity(), NewBookStoreInnerActivity.class);
 										intent.putExtra("year", rowYear);
 										intent.putExtra("quarter", rowQuanum);
-										startActivityForResult(intent, 337);
+										startActivityForResult(intent, NewBookStoreInnerActivity.INNER_BOOK_STORE);
 									}
 								});
 							}
