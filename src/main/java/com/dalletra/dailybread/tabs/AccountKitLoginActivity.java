@@ -749,7 +749,7 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
                 }
             }
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 Log.d(AK, "QRCode Cancelled");
             } else {
@@ -757,14 +757,14 @@ public class AccountKitLoginActivity extends AppCompatActivity implements Purcha
 
                 // Image path: the extra holds a content URI string. The picture is decoded locally
                 // with scanQRImage instead of being read from the IntentIntegrator result.
-                if (resultCode == RESULT_OK && data != null && data.getStringExtra("BARCODE_FROM_IMAGE")!=null) {
+                if (resultCode == RESULT_OK && data != null && data.getStringExtra(BarcodeCaptureActivity.EXTRA_BARCODE_FROM_IMAGE)!=null) {
                     dialog.show();
                     dialog.setMessage(TranslationManager.translate(R.string.processing));
                     dialog.setIndeterminate(true);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
 
-                    Uri imageUri = Uri.parse(data.getStringExtra("BARCODE_FROM_IMAGE"));
+                    Uri imageUri = Uri.parse(data.getStringExtra(BarcodeCaptureActivity.EXTRA_BARCODE_FROM_IMAGE));
 
                     InputStream imageStream = null;
                     try {
