@@ -95,21 +95,21 @@ public class TalkInnerActivity extends BaseTabActivity {
 
         // Only 10, 11 and 12 fill the list. Any other choice falls through and leaves it empty.
         switch (choice) {
-            case 10:
+            case TalkFragment.FIRST_MONTH:
                 tmpItem = new BreadListItem("題目", "題目", getString(R.string.talk_1_title)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("講員", "講員", getString(R.string.talk_1_preacher)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("日期", "日期", getString(R.string.talk_1_date)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("時間", "時間", getString(R.string.talk_1_time)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("地點", "地點", getString(R.string.talk_1_location)); adapter.addItem(tmpItem);
                 break;
-            case 11:
+            case TalkFragment.SECOND_MONTH:
                 tmpItem = new BreadListItem("題目", "題目", getString(R.string.talk_2_title)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("講員", "講員", getString(R.string.talk_2_preacher)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("日期", "日期", getString(R.string.talk_2_date)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("時間", "時間", getString(R.string.talk_2_time)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("地點", "地點", getString(R.string.talk_2_location)); adapter.addItem(tmpItem);
                 break;
-            case 12:
+            case TalkFragment.THIRD_MONTH:
                 tmpItem = new BreadListItem("題目", "題目", getString(R.string.talk_3_title)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("講員", "講員", getString(R.string.talk_3_preacher)); adapter.addItem(tmpItem);
                 tmpItem = new BreadListItem("日期", "日期", getString(R.string.talk_3_date)); adapter.addItem(tmpItem);
@@ -139,7 +139,7 @@ public class TalkInnerActivity extends BaseTabActivity {
 
         // The animation and red colour apply when purchased, and also always for choice 11
         // whatever the purchase state.
-        if (purchase == 1 || choice == 11) {
+        if (purchase == 1 || choice == TalkFragment.SECOND_MONTH) {
             v.setCharacterDelay(200);
             // Animates the heading text just set above, so it must follow the setText call.
             v.animateText(TranslationManager.translate(v.getText()));
