@@ -67,11 +67,9 @@ public class PurchaseDetailActivity extends BaseTabActivity {
 	}
 
 	@Override
-	void updateUI(String o) {
+	void updateUI(String detail) {
 
 
-		String detail = o;
-		
 		// The pipe is escaped because split takes a regex, where a bare '|' matches the empty
 		// string. Trailing empty fields are kept, so "a|b|c|d|" gives five parts.
 		String detailArray[] = detail.split("\\|", -1);
