@@ -253,7 +253,7 @@ public class TranslationManager {
 	private static String translateToSimplifiedChinese(String what) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < what.length(); i++) {
-			int hexValue = (int) what.codePointAt(i);
+			int hexValue = what.codePointAt(i);
 			String doubleChar = null;
 			if (i + 1 < what.length()) {
 				doubleChar = what.substring(i, i + 2);
