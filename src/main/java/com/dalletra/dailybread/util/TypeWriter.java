@@ -75,7 +75,7 @@ public class TypeWriter extends TextView {
 		super.onDetachedFromWindow();
 	}
 
-	public void setCharacterDelay(long m) {
-		mDelay = m;
+	public void setCharacterDelay(long millis) {
+		mDelay = millis;
 	}
 }
