@@ -134,7 +134,7 @@ public class DailyBreadApplication extends MultiDexApplication {
         dailyScheduleMap = new HashMap<Date, Integer>();
         bookFrontOverlayMap = new HashMap<>();
 
-        File cacheDir = new File(preferences.getString("com.dalletra.dailybread.cache_dir",
+        File cacheDir = new File(preferences.getString(DailyBreadPreferences.CACHE_DIR,
                 DailyBreadPreferences.DEFAULT_CACHE_DIR));
         if (!cacheDir.exists()) cacheDir.mkdirs();
 
@@ -150,7 +150,7 @@ public class DailyBreadApplication extends MultiDexApplication {
         }
 
         // Written only after createDataBase returned without throwing.
-        preferences.setInt("com.dalletra.dailybread.application_db_version", 63);
+        preferences.setInt(DailyBreadPreferences.APP_DB_VERSION, DailyBreadPreferences.CURRENT_APP_DB_VERSION);
 
         scheduleList = database.getAllReadingSchedule();
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.dalletra.dailybread.DailyBreadApplication;
+import com.dalletra.dailybread.DailyBreadPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -348,10 +349,10 @@ public class BibleDatabase extends SQLiteOpenHelper{
 		}
 		if(checkDB != null) {
 			checkDB.close();
-			int bibleDbVer = DailyBreadApplication.getInstance().getPreferences().getInt("com.dalletra.dailybread.bible_db_version", 0);
+			int bibleDbVer = DailyBreadApplication.getInstance().getPreferences().getInt(DailyBreadPreferences.BIBLE_DB_VERSION, 0);
 			// The copy counts as current only if the stored value is exactly 49. Any other value,
 			// including the default 0, forces a recopy.
-			if(bibleDbVer != 49) {
+			if(bibleDbVer != DailyBreadPreferences.CURRENT_BIBLE_DB_VERSION) {
 				checkDB = null;
 				Log.d(TAG, "DB: " + dbName + " version not up-to-date");
 			} else {

@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.util.Pair;
 
 import com.dalletra.dailybread.DailyBreadApplication;
+import com.dalletra.dailybread.DailyBreadPreferences;
 import com.dalletra.dailybread.util.DateUtils;
 import com.dalletra.dailybread.util.TranslationManager;
 
@@ -479,12 +480,12 @@ public class DailyBreadApplicationDatabase extends SQLiteOpenHelper {
             checkDB.close();
 
             int appDBVersion = DailyBreadApplication.getInstance().getPreferences()
-                    .getInt("com.dalletra.dailybread.application_db_version", 0);
+                    .getInt(DailyBreadPreferences.APP_DB_VERSION, 0);
 
             // A present database still counts as missing unless the stored preference version
             // equals 63, so createDataBase overwrites it with the asset copy. The schema version
             // passed to the helper plays no part in this check.
-            if (appDBVersion != 63)
+            if (appDBVersion != DailyBreadPreferences.CURRENT_APP_DB_VERSION)
             {
                 Log.d(TAG, "DB: " + DB_NAME + " version not up-to-date");
                 checkDB = null;
