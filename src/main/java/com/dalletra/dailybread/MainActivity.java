@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity
         // Only one screen opens per onCreate. The help screen shows once and its flag is then
         // cleared. The info screen shows only while "load_info" is 1, and at most once per
         // activity instance.
-        if (prefs.getInt("load_accountkit_help", DailyBreadPreferences.DEFAULT_LOAD_HELP) == 1)
+        if (prefs.getInt(DailyBreadConstant.LOAD_HELP, DailyBreadPreferences.DEFAULT_LOAD_HELP) == 1)
         {
             Intent myIntent = new Intent(this, HelpAccountKitActivity.class);
             startActivity(myIntent);
-            prefs.setInt("load_accountkit_help", 0);        // turn it off
+            prefs.setInt(DailyBreadConstant.LOAD_HELP, 0);        // turn it off
         }
-        else if (this.isInfoShownOnce == false && prefs.getInt("load_info", DailyBreadPreferences.DEFAULT_LOAD_INFO) == 1)
+        else if (this.isInfoShownOnce == false && prefs.getInt(DailyBreadConstant.LOAD_INFO, DailyBreadPreferences.DEFAULT_LOAD_INFO) == 1)
         {
             isInfoShownOnce = true;
             Intent myIntent = new Intent(this, InfoActivity.class);
