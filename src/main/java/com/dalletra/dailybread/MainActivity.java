@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                 // Started from the fragment, so the result is delivered to the store fragment's
                 // onActivityResult with request code 1224.
                 Intent myIntent = new Intent(bsf.getActivity(), AccountKitLoginActivity.class);
-                bsf.startActivityForResult(myIntent, 1224);
+                bsf.startActivityForResult(myIntent, AccountKitLoginActivity.AK_LOGIN);
                 return true;
 
             case R.id.action_info:
