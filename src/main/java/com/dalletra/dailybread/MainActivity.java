@@ -244,8 +244,7 @@ public class MainActivity extends AppCompatActivity
 
     public NewBookStoreFragment getStoreFrag()
     {
-        NewBookStoreFragment f = (NewBookStoreFragment) adapter.getItem(2);
-        return f;
+        return (NewBookStoreFragment) adapter.getItem(2);
     }
 
     /**
