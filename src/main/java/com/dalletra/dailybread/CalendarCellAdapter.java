@@ -299,11 +299,10 @@ public class CalendarCellAdapter extends BaseAdapter implements View.OnClickList
     public void onClick(View view) {
         // The tag is always set in getView. If parsing fails anyway, the date falls back to now.
         String key = (String) view.getTag();
-        String date = key;
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
         Date formatted;
         try {
-            formatted = format.parse(date);
+            formatted = format.parse(key);
         } catch (ParseException e) {
             e.printStackTrace();
             formatted = new Date();
