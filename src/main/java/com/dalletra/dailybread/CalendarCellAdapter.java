@@ -214,11 +214,11 @@ public class CalendarCellAdapter extends BaseAdapter implements View.OnClickList
                 DailyBreadApplicationDatabase.ReadingSchedule schedule;
                 // The text is unpadded ("5-3-2024"). Parsing still works because separators end
                 // each numeric field.
-                Date today = dateFormatter.parse(i + "-" + month + "-" + year);
-                application.addDailyReadingSchedule(today);
+                Date cellDate = dateFormatter.parse(i + "-" + month + "-" + year);
+                application.addDailyReadingSchedule(cellDate);
                 // Needs DailyBreadApplication.initialize() to have run first; before that this
                 // returns null.
-                schedule = application.getDailyReadingSchedule(today);
+                schedule = application.getDailyReadingSchedule(cellDate);
                 color = schedule.color;
             } catch (ParseException e) {
                 e.printStackTrace();
