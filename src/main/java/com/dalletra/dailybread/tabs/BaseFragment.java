@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment {
     void sendMessage(String finalUrl) {
         Message msg = mUpdateHandler.obtainMessage();
         msg.what = MSG_UPDATE_UI;
-        msg.obj = (Object) finalUrl;
+        msg.obj = finalUrl;
         mUpdateHandler.sendMessage(msg);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseFragment extends Fragment {
         }
         Message msg = mUpdateHandler.obtainMessage();
         msg.what = MSG_UPDATE_UI;
-        msg.obj = (Object) params;
+        msg.obj = params;
         mUpdateHandler.sendMessageDelayed(msg, millisecond);
     }
 
