@@ -242,7 +242,7 @@ public class ContentReviewActivity extends BaseTabActivity {
 						startActivity(intent);
 					} else {
 						// Quarter of the year: months 1-3 give 1, and month 8 gives 7 / 3 + 1 = 3.
-						int season = (int)(((month - 1) / 3) + 1);
+						int season = ((month - 1) / 3) + 1;
 						yesNoAlertToStore
 								(TranslationManager.translate(R.string.store_prompt_title),
 										TranslationManager.translate(getString(R.string.store_prompt_title) + year + getString(R.string.year) + month + getString(R.string.month) + getString(R.string.store_prompt)), year, season);

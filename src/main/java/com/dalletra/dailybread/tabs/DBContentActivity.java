@@ -175,7 +175,7 @@ public class DBContentActivity extends BaseTabActivity implements SyncManager.On
             startActivity(intent);
         } else {
             // Quarter of the year, as in the review list: month 8 gives 3.
-            int season = (int)(((month - 1) / 3) + 1);
+            int season = ((month - 1) / 3) + 1;
             yesNoAlertToStore
                     (TranslationManager.translate(R.string.store_prompt_title),
                             TranslationManager.translate(R.string.store_prompt_title) + year + TranslationManager.translate(R.string.year) + month + TranslationManager.translate(R.string.month) + TranslationManager.translate(R.string.store_prompt), year, season);
