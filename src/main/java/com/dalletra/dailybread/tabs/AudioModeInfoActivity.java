@@ -46,8 +46,7 @@ public class AudioModeInfoActivity extends BaseTabActivity {
         progress.setProgress(0);
 
         WebView browser = (WebView) findViewById(R.id.webView);
-        WebChromeClient webViewClient = new WebViewClient();
-        browser.setWebChromeClient(webViewClient);
+        browser.setWebChromeClient(new WebViewClient());
 
         // A null preference object falls back to the traditional page.
         DailyBreadPreferences pref = DailyBreadApplication.getInstance().getPreferences();

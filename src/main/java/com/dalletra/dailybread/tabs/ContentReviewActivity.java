@@ -510,8 +510,7 @@ public class ContentReviewActivity extends BaseTabActivity {
 			final int year = Integer.parseInt(splited[1]);
 
 			// The quarter is computed as in the bible list: month 8 gives 3.
-			final int r = (month - 1) / 3;
-			final int season = r + 1;
+			final int season = (month - 1) / 3 + 1;
 
 			final CalendarCellAdapter calendarCellAdapter = new CalendarCellAdapter(month, year, calendarViewHeight);
 			calendarCellAdapter.setOnContentAvailableListener(new CalendarCellAdapter.OnContentAvailableListener() {

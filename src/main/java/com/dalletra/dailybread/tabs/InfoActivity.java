@@ -65,8 +65,7 @@ public class InfoActivity extends BaseTabActivity {
         pref = DailyBreadApplication.getInstance().getPreferences();
         // A missing preference defaults to 1, so the box starts checked. Any stored value other
         // than 1 reads as off.
-        int tmpInt = pref.getInt(LOAD_INFO, 1);
-        boolean recurringLoad = (tmpInt == 1) ? true : false;
+        boolean recurringLoad = (pref.getInt(LOAD_INFO, 1) == 1) ? true : false;
         ((CheckBox) findViewById(R.id.togglebutton)).setChecked(recurringLoad);
 
         infoAdapter = new InfoAdapter(this);
