@@ -54,7 +54,7 @@ public class AudioModeInfoActivity extends BaseTabActivity {
         // simplified Chinese page for option 2012, traditional otherwise
         if(pref == null) {
             browser.loadUrl("file:///android_asset/Intro/AudibleIntro_tc.html");
-        } else if (pref.getInt("TRANSLATION_OPTION", 1978) == 2012) {
+        } else if (pref.getInt(TranslationManager.TRANS_OPTION, TranslationManager.TRADITIONAL_CHINESE) == TranslationManager.SIMPLIFIED_CHINESE) {
             browser.loadUrl("file:///android_asset/Intro/AudibleIntro_sc.html");
         } else {
             browser.loadUrl("file:///android_asset/Intro/AudibleIntro_tc.html");

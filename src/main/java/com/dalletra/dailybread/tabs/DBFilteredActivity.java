@@ -346,7 +346,7 @@ public class DBFilteredActivity extends BaseTabActivity implements SyncManager.O
      */
     private String getReferenceFilename(String filename) {
         // 2012 is the simplified Chinese language type
-        if (TranslationManager.getLanguageTypeFromPref() == 2012 &&
+        if (TranslationManager.getLanguageTypeFromPref() == TranslationManager.SIMPLIFIED_CHINESE &&
                 filename.contains("-TC.")) {
             filename = filename.replace("-TC.","-SC.");
         }

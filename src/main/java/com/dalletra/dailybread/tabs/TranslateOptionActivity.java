@@ -41,7 +41,7 @@ public class TranslateOptionActivity extends BaseTabActivity {
 		((TextView)findViewById(R.id.about)).setText(TranslationManager.translate(this, R.string.trans_header));
 		// The radio state mirrors the stored preference; any value other than 1978 selects
 		// radio_sc.
-		if(TranslationManager.getLanguageTypeFromPref() == 1978) {
+		if(TranslationManager.getLanguageTypeFromPref() == TranslationManager.TRADITIONAL_CHINESE) {
 			((RadioButton) findViewById(R.id.radio_tc)).setChecked(true);
 		}
 		else {
@@ -68,12 +68,12 @@ public class TranslateOptionActivity extends BaseTabActivity {
 		// Check which radio button was clicked
 		switch(id) {
 			case R.id.radio_tc:
-				if(TranslationManager.getLanguageTypeFromPref() != 1978) {
+				if(TranslationManager.getLanguageTypeFromPref() != TranslationManager.TRADITIONAL_CHINESE) {
 					showDialog();
 				}
 				break;
 			case R.id.radio_sc:
-				if(TranslationManager.getLanguageTypeFromPref() != 2012) {
+				if(TranslationManager.getLanguageTypeFromPref() != TranslationManager.SIMPLIFIED_CHINESE) {
 					showDialog();
 				}
 				break;
@@ -89,13 +89,13 @@ public class TranslateOptionActivity extends BaseTabActivity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// This flips the stored type instead of reading the clicked
 								// button: 2012 becomes 1978, and any other value becomes 2012.
-								if(TranslationManager.getLanguageTypeFromPref() == 2012) {
-									TranslationManager.setLanguageTypeToPref(1978);
-									TranslationManager.setLanguageType(1978);
+								if(TranslationManager.getLanguageTypeFromPref() == TranslationManager.SIMPLIFIED_CHINESE) {
+									TranslationManager.setLanguageTypeToPref(TranslationManager.TRADITIONAL_CHINESE);
+									TranslationManager.setLanguageType(TranslationManager.TRADITIONAL_CHINESE);
 								}
 								else {
-									TranslationManager.setLanguageTypeToPref(2012);
-									TranslationManager.setLanguageType(2012);
+									TranslationManager.setLanguageTypeToPref(TranslationManager.SIMPLIFIED_CHINESE);
+									TranslationManager.setLanguageType(TranslationManager.SIMPLIFIED_CHINESE);
 								}
 
 								// Both the preference and the in-memory type are already set at
@@ -109,7 +109,7 @@ public class TranslateOptionActivity extends BaseTabActivity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// The click has already checked the other button, so cancelling
 								// re-checks the one that matches the unchanged preference.
-								if(TranslationManager.getLanguageTypeFromPref() == 1978) {
+								if(TranslationManager.getLanguageTypeFromPref() == TranslationManager.TRADITIONAL_CHINESE) {
 									((RadioButton) findViewById(R.id.radio_tc)).setChecked(true);
 								}
 							else {
