@@ -20,6 +20,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dalletra.dailybread.CalendarCellAdapter;
 import com.dalletra.dailybread.DailyBreadApplication;
+import com.dalletra.dailybread.DailyBreadConstant;
 import com.dalletra.dailybread.R;
 import com.dalletra.dailybread.daily.DailyActivity;
 import com.dalletra.dailybread.database.DailyBreadApplicationDatabase;
@@ -117,7 +118,7 @@ public class ContentReviewActivity extends BaseTabActivity {
 		calendarMonthView.setSingleScroll(true);
 		// January 2012 through December 2023 gives 144 rows. Position = (year - 2012) * 12 + month
 		// - 1. If the intent date is outside this range, currentMonthItem stays 0.
-		calendarMonthAdapter = new CalendarMonthAdapter(1, 2012, 12, 2023);
+		calendarMonthAdapter = new CalendarMonthAdapter(1, DailyBreadConstant.CONTENT_FIRST_YEAR, DailyBreadConstant.AVAILABLE_MONTH, DailyBreadConstant.AVAILABLE_YEAR);
 		calendarMonthView.setAdapter(calendarMonthAdapter);
 		calendarMonthView.setOnScrollListener(getCalendarListOnScrollListener());
 		bibleListView = findViewById(R.id.bibleList);
