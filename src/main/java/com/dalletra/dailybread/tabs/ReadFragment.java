@@ -407,7 +407,7 @@ public class ReadFragment extends BaseFragment {
 		BreadListItem todayItem = new BreadListItem(todayString, todayTitle,
 				displayDate);
 		todayAdapter.addItem(todayItem);
-		int myschedule = 0;
+		int scheduleIndex = 0;
 
 		Date today = _calendar.getTime();
 
@@ -472,10 +472,10 @@ public class ReadFragment extends BaseFragment {
 			// When several schedules match, the last one wins. When none does, the previous value
 			// is kept.
 			if (today.after(s.startDate) && today.before(s.endDate)) {
-				currentBibleSchedule = myschedule;
+				currentBibleSchedule = scheduleIndex;
 			}
 
-			myschedule++;
+			scheduleIndex++;
 
 		}
 		bibleAdapter.notifyDataSetChanged();
