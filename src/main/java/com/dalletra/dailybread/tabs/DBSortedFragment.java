@@ -115,9 +115,9 @@ public class DBSortedFragment extends BaseFragment implements SyncManager.OnSync
             final HashMap<String, BibleBook> bibleBookMap = DailyBreadApplication.getInstance().getBibleBookMap();
             final TableLayout table = (TableLayout) getView().findViewById(R.id.table_bible_book);
             for (int row=0; row<table.getChildCount(); row++) {
-                TableRow oldTestamentRow = (TableRow) table.getChildAt(row);
-                for (int col = 0; col<oldTestamentRow.getChildCount(); col++) {
-                    final LinearLayout cell = (LinearLayout) oldTestamentRow.getChildAt(col);
+                TableRow tableRow = (TableRow) table.getChildAt(row);
+                for (int col = 0; col<tableRow.getChildCount(); col++) {
+                    final LinearLayout cell = (LinearLayout) tableRow.getChildAt(col);
                     for (int i = 0; i < cell.getChildCount(); i++) {
                         if (cell.getChildAt(i) instanceof TextView) {
                             TextView textView = (TextView) cell.getChildAt(i);
